@@ -32,7 +32,7 @@ final class AdInfo {
 	// If a ad is stored in the DB
 	protected boolean stored = false;
 	
-	protected long createdAt = AdUtil.now();
+	protected long createdAt = AdUtil.getRefreshInterval();
 
 	/**
 	 * A Constructor that assigns the needed values to a newly initializing Ad
@@ -58,7 +58,7 @@ final class AdInfo {
 		// Process the information received from the server
 		apiKey = parser.getString(dict, PlistParser.CI_KEY, true, null);
 		zoneId = parser.getString(dict, PlistParser.AI_KEY, true, null);
-		canvasUrl = parser.getString(dict, PlistParser.CU_KEY, false, null);
+		canvasUrl = parser.getString(dict, PlistParser.CU_KEY, true, null);
 		fileUrl = parser.getString(dict, PlistParser.FU_KEY, true, null);
 		lowQualityUrl = parser.getString(dict, PlistParser.FU_LOW_KEY, false,
 				null);

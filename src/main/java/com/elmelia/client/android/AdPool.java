@@ -50,7 +50,7 @@ final class AdPool {
                 url = AdUtil.appendQuery(url,
                         AdUtil.paramFor(-1));
                 url = AdUtil.encodeUrl(url);
-                new TrackerClient().send(new String[] {url});
+                new TrackerClient().execute(new String[] {url});
             }
         }
 

@@ -15,7 +15,7 @@ final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// Keeps the latest buffering percentage reported by MediaPlayer while it loads.
 		this.owner.bufferPercent = percent;
-		Log.v(this.owner.tag, "MP Buffer:" + percent);
+		Log.v(this.owner.TAG, "MP Buffer:" + percent);
 
 	}
 }

@@ -276,7 +276,7 @@ final class PlistParser
 
 	// An entry isn't valid (ie, it's not a String) if it isn't present in the map, or that entry's value is not
 	// a String. Invalid entries throw if required, else the default is returned.
-	private String getString(Map<String, Object> map, String key, boolean required, String defaultVal)
+	String getString(Map<String, Object> map, String key, boolean required, String defaultVal)
 	{
 		Object o = map.get(key);
 		if (o == null || !(o instanceof String))
@@ -304,7 +304,7 @@ final class PlistParser
 	}
 
 	// Returns the object cast as a list. If it can't be so cast, a PListException is thrown.
-	private List<Object> asList(Object o, String invalidMessage) throws PlistException
+	List asList(Object o, String invalidMessage) throws PlistException
 	{
 		if (o == null || !(o instanceof List<?>))
 		{
@@ -358,7 +358,7 @@ final class PlistParser
 						String localFileName = cursor.getString(colIndexes.get("localFile"));
 						// Rows whose file isn't ready are passed over; the first ready row in
 						// cursor order is returned.
-						if (AdUtil.isAdFileReady(context, localFileName))
+						if (AdUtil.fileExists(context, localFileName))
 						{
 							// Construct click URL, and tracker list
 							String clickUrl = cursor.getString(colIndexes.get("campaignUrl"));
@@ -370,7 +370,7 @@ final class PlistParser
 							String[] whatToGet2 = { "type", "url" };
 							Map<String, Integer> colIndexes2 = AdDataStore.getColumnIndexMap(cursorTrackEvents, whatToGet2);
 
-							Map<AdUtil.TrackEvent, List<String>> trackers = new HashMap<AdUtil.TrackEvent, List<String>>();
+							HashMap<AdUtil.TrackEvent, List<String>> trackers = new HashMap<AdUtil.TrackEvent, List<String>>();
 							for (int i = 0; i < cursorTrackEvents.getCount(); i++)
 							{
 								// Find the tracking event's position in the cursor
@@ -411,7 +411,7 @@ final class PlistParser
 			}
 			catch (Exception e)
 			{
-				Logger.info("findRandomAdToPlay", "Exception - " + AdUtil.describeException(e) + e);
+				Logger.info("findRandomAdToPlay", "Exception - " + AdUtil.describe(e) + e);
 			}
 			finally
 			{
@@ -538,7 +538,7 @@ final class PlistParser
 				if (skipSecs != null) 
 				{
 					// intValue keeps only the low 32 bits, e.g. 4,294,967,297 becomes 1.
-					AdUtil.skipSecs.set(skipSecs.intValue());
+					AdUtil.skipDelaySeconds.set(skipSecs.intValue());
 					dataStore.setChannelSetting(AdUtil.SKIP_SECS_KEY, skipSecs.toString());
 					Logger.verbose(this,"skipSecs set to - " + skipSecs);
 				} 

@@ -270,7 +270,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 		preparing.set(true);
 		try {
 			if (adInfo.fileName != null) {
-				videoStream = AdUtil.openAdFile(activity, adInfo.fileName);
+				videoStream = AdUtil.openFile(activity, adInfo.fileName);
 			}
 			
 			if (videoStream == null) {
@@ -297,7 +297,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 		// Returning true tells MediaPlayer the error is handled, so onCompletion is not called as
 		// well.
 		boolean error = true;
-		Log.e("VDO", AdUtil.tagOf(this) + ":" + "OnError called");
+		Log.e("VDO", AdUtil.describe(this) + ":" + "OnError called");
 		activity.finish();
 
 		return error;
@@ -424,7 +424,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 
 			for (String tracker : ad.trackers.get(event)) {
 
-				String url = AdUtil.normalize(AdUtil.replaceMacro(tracker, AdUtil
+				String url = AdUtil.encodeUrl(AdUtil.replaceMacro(tracker, AdUtil
 						.formatSeconds(currentPosition)));
 				new TrackerClient().execute(url);
 			}

@@ -34,7 +34,7 @@ final class VideoPreparedListener implements
         videoView.videoHeight = mp.getVideoHeight();
         // A seekWhenPrepared of 0 means no pending seek; any seek is issued before playback can
         // start below.
-        seekToPosition = videoView.seekWhenPrepared;
+        seekToPosition = videoView.seekPosition;
 
         if (seekToPosition != 0) {
             videoView.seekTo(seekToPosition);
