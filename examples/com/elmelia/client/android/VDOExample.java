@@ -148,17 +148,21 @@ public class VDOExample {
 		System.out.println("web ad: Back -> finishing=" + web.get().isFinishing());
 		close(web);
 
-		// Banner: a new ad every bannersec seconds, flipped in with a 3D rotation.
+		// Banner: a new ad every bannersec seconds. Its 3D flip runs, but Robolectric draws android.graphics.Camera
+		// as no turn, so the shots show each banner once flipped in.
 		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
 		String shown = null;
-		for (int i = 0, n = 0; i < 200 && n < 2; i++) {
+		AdInfo last = null;
+		for (int i = 0, n = 0; i < 600 && n < 2; i++) {
 			settle(50);
 			AdInfo current = host.banner.currentAd;
-			if (current != null && !current.canvasUrl.equals(shown) && host.banner.getAnimation() != null
+			if (current != null && current != last && host.banner.getAnimation() != null
 					&& host.banner.getAnimation().hasEnded() && host.banner.getChildCount() == 1) {
+				last = current;
+				System.out.println("banner shows " + current.canvasUrl);
+				if (!current.canvasUrl.equals(shown))
+					shot(host.getWindow().getDecorView(), "banner-" + (++n));
 				shown = current.canvasUrl;
-				System.out.println("banner " + (++n) + ": " + shown);
-				shot(host.getWindow().getDecorView(), "banner-" + n);
 			}
 		}
 		long t = SystemClock.uptimeMillis();
