@@ -316,6 +316,10 @@ class SysatroBingMap_MapManager {
 
 	protected int get_det_level() { return m_det_level; }
 
+	protected void set_open_settings_menu(boolean open) { m_open_settings_menu = open; }
+
+	protected Pin get_edited_pin() { return m_edited_pin; }
+
 	
 	protected void add_pin_from_touch(int x, int y) {
 
