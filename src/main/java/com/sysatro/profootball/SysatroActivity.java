@@ -205,8 +205,8 @@ public class SysatroActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (isBingMapShown())
-			return m_bingMapLayout.onKeyDown(keyCode, event);
+		if (isBingMapShown() && m_bingMapLayout.onKeyDown(keyCode, event))
+			return true;
 		return super.onKeyDown(keyCode, event);
 	}
 
