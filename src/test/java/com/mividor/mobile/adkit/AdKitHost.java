@@ -1,0 +1,106 @@
+package com.mividor.mobile.adkit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubs.StubServer;
+
+/** The tests' host app: an Activity that shows the AdKit banner, and helpers to drive it. */
+public class AdKitHost extends Activity implements AdKitDelegate
+{
+	static final List<String> sEvents = new ArrayList<>();
+	static int sFirstRequest;
+	AdKit mAdKit;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		LinearLayout layout = new LinearLayout(this);
+		mAdKit = AdKit.createAdKit(this);
+		layout.addView(mAdKit.getAdView());
+		setContentView(layout);
+	}
+
+	@Override
+	public Context getApplicationContext() { return this; }
+	public void getAdSucceeded() { sEvents.add("succeeded"); }
+	public void getAdFailed() { sEvents.add("failed"); }
+	public void fullScreenViewActivated() { sEvents.add("activated"); }
+	public void fullScreenViewClosed() { sEvents.add("closed"); }
+	public String getPartnerID() { return "test-partner"; }
+	public String getSiteID() { return "test-site"; }
+	public Hashtable<String, Integer> getTargetingParameters() { return null; }
+
+	/** Starts the host as a new process would: no AdKit yet, nothing tracked. */
+	static AdKitHost launch() throws Exception
+	{
+		for (Class<?> c : new Class<?>[] { AdKit.class, AdKitHelper.class })
+		{
+			Field instance = c.getDeclaredField("_instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Field info = ImpressionTracker.class.getDeclaredField("mTrackingInfo");
+		info.setAccessible(true);
+		((Hashtable<?, ?>) info.get(ImpressionTracker.getInstance())).clear();
+		StubServer.startAsProxy();
+		sEvents.clear();
+		sFirstRequest = StubServer.requests().size();
+		AdKitHost host = Robolectric.buildActivity(AdKitHost.class).setup().get();
+		waitFor(() -> AdKitHelper.getInstance().getCurrentBanner().getParent() != null);
+		return host;
+	}
+
+	/** Gives a fix through the provider AdKit listens to. */
+	static void fix(double latitude, double longitude)
+	{
+		LocationManager manager = (LocationManager) AdKitHelper.getInstance().getParentActivity().getSystemService(LOCATION_SERVICE);
+		Location location = new Location(manager.getAllProviders().get(0));
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the UI thread's work until the background fetches bring the condition about. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 250; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out; requests: " + requests());
+	}
+
+	/** The requests the stand-in got since the launch. */
+	static List<String> requests()
+	{
+		List<String> all = StubServer.requests();
+		return all.subList(sFirstRequest, all.size());
+	}
+
+	static boolean requested(String part)
+	{
+		return requests().stream().anyMatch(r -> r.contains(part));
+	}
+}
