@@ -3,31 +3,44 @@ package com.mividor.mobile.adkit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.mividor.mobile.adkit.ui.AdBannerView;
+import com.mividor.mobile.adkit.ui.AdKitActivity;
+import com.mividor.mobile.adkit.ui.AdView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
-/** A host app of the AdKit library, run in Robolectric against the stub server. */
+/** A host app of the AdKit library, run in Robolectric against the stub server; walks through its jobs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdKitExample
@@ -52,6 +65,10 @@ public class AdKitExample
 		}
 
 		@Override
+		protected void onPause() { super.onPause(); mAdKit.pause(); }
+		@Override
+		protected void onResume() { super.onResume(); mAdKit.resume(); }
+		@Override
 		public Context getApplicationContext() { return this; }
 		public void getAdSucceeded() { System.out.println("host: getAdSucceeded"); }
 		public void getAdFailed() { System.out.println("host: getAdFailed"); }
@@ -66,26 +83,157 @@ public class AdKitExample
 	public void run() throws Exception
 	{
 		StubServer.startAsProxy();
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-		LocationManager locationManager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
-		String provider = locationManager.getAllProviders().get(0);
-		Location fix = new Location(provider);
-		fix.setLatitude(39.7990);
-		fix.setLongitude(-89.6440);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
+		ActivityController<HostActivity> hostController = Robolectric.buildActivity(HostActivity.class).setup().windowFocusChanged(true);
+		HostActivity host = hostController.get();
 		settle();
-		host.mAdKit.getAd();
+		System.out.println("D1 config cached: " + host.getPreferences(0).getString("adkit.config.info", null));
+		print("D2 initial banner", host.mAdKit.getAdView());
+		shot(host, "initial");
+
+		System.out.println("D3 getAd without a location fix:");
+		host.mAdKit.getAdWithNotification();
 		settle();
-		AdBannerView banner = AdKitHelper.getInstance().getCurrentBanner();
-		print("banner", banner);
+		System.out.println("D3/D6 location fix, then getAd:");
+		fix(host, 39.7990, -89.6440);
+		host.mAdKit.getAdWithNotification();
+		settle();
+		print("D3 banner", host.mAdKit.getAdView());
 		shot(host, "banner");
+		for (int i = 0; i < 2; i++)
+		{
+			flipTime();
+			print("D4 banner after 8 s", host.mAdKit.getAdView());
+		}
+		shot(host, "cycled");
+
+		System.out.println("D7 banner tap:");
+		AdKitHelper.getInstance().getCurrentBanner().performClick();
+		Intent pageIntent = shadowOf(host).getNextStartedActivity();
+		System.out.println("D7 started: " + pageIntent.getComponent().getClassName());
+		hostController.windowFocusChanged(false).pause();
+		System.out.println("D13 impressions kept on pause: " + host.getPreferences(0).getString("adkit.tracking.info", null));
+		ActivityController<AdKitActivity> pageController = Robolectric.buildActivity(AdKitActivity.class, pageIntent).setup();
+		AdKitActivity page = pageController.get();
+		settle();
+		System.out.println("D15 isInFullScreenMode: " + host.mAdKit.isInFullScreenMode());
+		print("D8 more-info page", page.getWindow().getDecorView());
+		shot(page, "page");
+
+		ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
+		ViewGroup listings = (ViewGroup) ((ScrollView) rows).getChildAt(0);
+		System.out.println("D9 tap the first row:");
+		listings.getChildAt(0).performClick();
+		settle();
+		print("D9 more-info page", page.getWindow().getDecorView());
+		shot(page, "row");
+		AdView detail = (AdView) listings.getChildAt(1);
+		android.graphics.drawable.Drawable image = detail.getBannerImage().getDrawable();
+		System.out.println("D14 listing image shown: " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
+
+		System.out.println("D10 Call:");
+		detail.getCallButton().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shot(page.getWindow().getDecorView(), "pressed");
+		detail.getCallButton().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("D10 dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+		shot(dialog.getWindow().getDecorView(), "call");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		System.out.println("D10 started: " + started(page));
+		pageController.pause();
+		TelephonyManager phone = (TelephonyManager) page.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		settle();
+		System.out.println("D10 call ended, started: " + started(page));
+		pageController.resume();
+
+		System.out.println("D11 Maps & More:");
+		detail.getMoreInfoButton().performClick();
+		settle();
+		System.out.println("D11 started: " + started(page));
+
+		System.out.println("D12 Back:");
+		page.onBackPressed();
+		pageController.pause();
+		hostController.resume().windowFocusChanged(true);
+		pageController.stop().destroy();
+		System.out.println("D15 isInFullScreenMode: " + host.mAdKit.isInFullScreenMode());
+		flipTime();
+		print("D12 banner after 8 s", host.mAdKit.getAdView());
+
+		System.out.println("D5/D13 auto-refresh (the next category; impressions reported):");
+		host.mAdKit.startAdAutoRefresh();
+		for (int i = 0; i < 3; i++)
+		{
+			flipTime();
+			print("D5 banner after 8 s", host.mAdKit.getAdView());
+		}
+		shot(host, "refreshed");
+		System.out.println("D6 the fix moves:");
+		fix(host, 39.7800, -89.6500);
+		settle();
+
+		System.out.println("D1 a new launch within the slot reuses the cached config:");
+		newProcess();
+		HostActivity again = Robolectric.buildActivity(HostActivity.class).setup().get();
+		settle();
+		print("D2 initial banner", again.mAdKit.getAdView());
+
+		System.out.println("D1 a new launch with no cache and the config host down:");
+		again.getPreferences(0).edit().clear().commit();
+		newProcess();
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket down = new ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort()));
+		}
+		HostActivity fallback = Robolectric.buildActivity(HostActivity.class).setup().get();
+		settle();
+		System.setProperty("http.proxyPort", port);
+		print("D2 initial banner (defaults)", fallback.mAdKit.getAdView());
+		fix(fallback, 39.7990, -89.6440);
+		fallback.mAdKit.getAd();
+		settle();
+		print("D3 banner (defaults)", fallback.mAdKit.getAdView());
+		shot(fallback, "defaults");
+	}
+
+	/** AdKit is one per process: forget it as a new process of the host would start. */
+	static void newProcess() throws Exception
+	{
+		for (Class<?> c : new Class<?>[] { AdKit.class, AdKitHelper.class })
+		{
+			Field instance = c.getDeclaredField("_instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	static void fix(Activity host, double latitude, double longitude)
+	{
+		LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(manager.getAllProviders().get(0));
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the listing display time pass, then the fetches it starts. */
+	static void flipTime() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		settle();
 	}
 
 	/** Lets the background fetches finish and runs what they posted to the UI thread. */
 	static void settle() throws InterruptedException
 	{
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 8; i++)
 		{
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -103,16 +251,28 @@ public class AdKitExample
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return;
+		if (view instanceof android.widget.ViewFlipper)
+			view = ((android.widget.ViewFlipper) view).getCurrentView();
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			text.append(" [").append(((TextView) view).getText()).append("]");
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				collect(((android.view.ViewGroup) view).getChildAt(i), text);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text);
+	}
+
+	static String started(Activity activity)
+	{
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent.getAction() + " " + intent.getData() + " " + intent.getComponent() + " flags=" + intent.getFlags();
 	}
 
 	static void shot(Activity activity, String name) throws Exception
 	{
-		View root = activity.getWindow().getDecorView();
+		shot(activity.getWindow().getDecorView(), name);
+	}
+
+	static void shot(View root, String name) throws Exception
+	{
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/adkit-" + name + ".png"))

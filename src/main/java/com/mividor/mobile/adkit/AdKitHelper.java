@@ -75,6 +75,8 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 	private boolean mNotifyGetAdSuccess = false;
 	/** Will be set to true if autorefresh mode is on. */
 	private boolean mAutoRefreshMode;
+	/** Set by AdKitActivity while the more-info page shows. */
+	private boolean mInFullScreenMode = false;
 	/** Timer used to cycle our banner at regular intervals. */
 	private CountDownTimer mFlipTimer;
 	// Fallback values used when no configuration can be loaded.
@@ -83,7 +85,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 	private static String DEFAULT_DEMO_PUB_API_URL = 
 		"http://sandbox-pubapi.listings.example/search-api/search/v1/listings?appid=%s&visitorid=%s&searchloc=%s&format=json&ip=192.168.0.1&useragent=none&referrer=none&term=%s&listingcount=5&radius=25";
 	private static String DEFAULT_GEO_LOCATION_URL = 
-		"http://syndication.geo.example/v1/locations?lat=";
+		"http://syndication.geo.example/v1/locations?lat=%s&lon=%s";
 	private static String DEFAULT_DEMO_SITE_ID = "YOUR_DEMO_SITE_ID";
 	/** The Publisher API to get advertisements. */
 	private String mPubAPIURL;
@@ -343,10 +345,15 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		AdCategory.initializeWithCategories(adCategories);
 		mNextCategory = AdCategory.getCategory();
 		
-		mInitialBanner = new InitialBanner(mAdKitDelegate.getApplicationContext(), mNextCategory);
-		mBannerFlipper.addView(mInitialBanner);
-		mBannerFlipper.addView(mFrontBanner);
-		mBannerFrame.addView(mBannerFlipper);
+		Runnable updateBanner = new Runnable() {
+			public void run() {
+				mInitialBanner = new InitialBanner(mAdKitDelegate.getApplicationContext(), mNextCategory);
+				mBannerFlipper.addView(mInitialBanner);
+				mBannerFlipper.addView(mFrontBanner);
+				mBannerFrame.addView(mBannerFlipper);
+			}
+		};
+		mUIUpdateHandler.post(updateBanner);
 		mIsAdKitConfigured = true;
 		updateCurrentCity();
 		if (mGetAdPending) {
@@ -535,7 +542,11 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 	}
 
 	public boolean isInFullScreenMode() {
-		return false;
+		return mInFullScreenMode;
+	}
+
+	public void setInFullScreenMode(boolean inFullScreenMode) {
+		mInFullScreenMode = inFullScreenMode;
 	}
 
 	public void startFlipTimer() {

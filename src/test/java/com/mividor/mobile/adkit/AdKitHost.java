@@ -50,6 +50,14 @@ public class AdKitHost extends Activity implements AdKitDelegate
 	/** Starts the host as a new process would: no AdKit yet, nothing tracked. */
 	static AdKitHost launch() throws Exception
 	{
+		reset();
+		AdKitHost host = Robolectric.buildActivity(AdKitHost.class).setup().get();
+		waitFor(() -> AdKitHelper.getInstance().getCurrentBanner().getParent() != null);
+		return host;
+	}
+
+	static void reset() throws Exception
+	{
 		for (Class<?> c : new Class<?>[] { AdKit.class, AdKitHelper.class })
 		{
 			Field instance = c.getDeclaredField("_instance");
@@ -62,9 +70,6 @@ public class AdKitHost extends Activity implements AdKitDelegate
 		StubServer.startAsProxy();
 		sEvents.clear();
 		sFirstRequest = StubServer.requests().size();
-		AdKitHost host = Robolectric.buildActivity(AdKitHost.class).setup().get();
-		waitFor(() -> AdKitHelper.getInstance().getCurrentBanner().getParent() != null);
-		return host;
 	}
 
 	/** Gives a fix through the provider AdKit listens to. */

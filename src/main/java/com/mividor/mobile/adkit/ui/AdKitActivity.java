@@ -38,12 +38,14 @@ public class AdKitActivity extends Activity
 	public void onResume()
 	    {
 	    // The delegate is notified before the superclass handling.
+	    mAdKitHelper.setInFullScreenMode(true);
 	    mAdKitHelper.getAdKitDelegate().fullScreenViewActivated();
 	    super.onResume();
 	    }
 	
 	public void onPause()
 	    {
+	    mAdKitHelper.setInFullScreenMode(false);
 	    mAdKitHelper.getAdKitDelegate().fullScreenViewClosed();
 	    super.onPause();
 		}
