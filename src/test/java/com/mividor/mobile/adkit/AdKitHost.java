@@ -8,9 +8,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ViewFlipper;
+
+import com.mividor.mobile.adkit.ui.AdBannerView;
+import com.mividor.mobile.adkit.ui.AdBasicView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -47,12 +55,12 @@ public class AdKitHost extends Activity implements AdKitDelegate
 	public String getSiteID() { return "test-site"; }
 	public Hashtable<String, Integer> getTargetingParameters() { return null; }
 
-	/** Starts the host as a new process would: no AdKit yet, nothing tracked. */
+	/** Starts the host as a new process would (no AdKit yet, nothing tracked); returns once the banner shows. */
 	static AdKitHost launch() throws Exception
 	{
 		reset();
-		AdKitHost host = Robolectric.buildActivity(AdKitHost.class).setup().get();
-		waitFor(() -> AdKitHelper.getInstance().getCurrentBanner().getParent() != null);
+		AdKitHost host = Robolectric.buildActivity(AdKitHost.class).setup().windowFocusChanged(true).get();
+		waitFor(() -> shown(host) != null);
 		return host;
 	}
 
@@ -64,12 +72,29 @@ public class AdKitHost extends Activity implements AdKitDelegate
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
-		Field info = ImpressionTracker.class.getDeclaredField("mTrackingInfo");
-		info.setAccessible(true);
-		((Hashtable<?, ?>) info.get(ImpressionTracker.getInstance())).clear();
+		forgetImpressions();
 		StubServer.startAsProxy();
 		sEvents.clear();
 		sFirstRequest = StubServer.requests().size();
+	}
+
+	/** Empties the tracker's memory, leaving what was persisted. */
+	static void forgetImpressions() throws Exception
+	{
+		Field info = ImpressionTracker.class.getDeclaredField("mTrackingInfo");
+		info.setAccessible(true);
+		((Hashtable<?, ?>) info.get(ImpressionTracker.getInstance())).clear();
+	}
+
+	/** Launches, gives a fix, waits for the city and gets an ad; returns once the banner shows the first listing. */
+	static AdKitHost showAd() throws Exception
+	{
+		AdKitHost host = launch();
+		fix(39.799, -89.644);
+		waitFor(() -> AdKitHelper.getInstance().getCurrentCity() != null);
+		host.mAdKit.getAd();
+		waitFor(() -> shown(host) instanceof AdBannerView);
+		return host;
 	}
 
 	/** Gives a fix through the provider AdKit listens to. */
@@ -80,8 +105,37 @@ public class AdKitHost extends Activity implements AdKitDelegate
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(manager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets one listing's display time pass. */
+	static void flip()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+	}
+
+	/** The banner AdKit's view shows: the initial banner or the listings banner. */
+	static View shown(AdKitHost host)
+	{
+		ViewGroup frame = (ViewGroup) host.mAdKit.getAdView();
+		return frame.getChildCount() == 0 ? null : ((ViewFlipper) frame.getChildAt(0)).getCurrentView();
+	}
+
+	static String shownName(AdKitHost host)
+	{
+		return ((AdBasicView) ((AdBannerView) shown(host)).getFlipper().getCurrentView()).getName().getText().toString();
+	}
+
+	static String caption(AdKitHost host)
+	{
+		return ((AdBannerView) shown(host)).getCategoryCaption().getText().toString();
+	}
+
+	static String saved(Activity host, String key)
+	{
+		return host.getPreferences(MODE_PRIVATE).getString(key, null);
 	}
 
 	/** Runs the UI thread's work until the background fetches bring the condition about. */
