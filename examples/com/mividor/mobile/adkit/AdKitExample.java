@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -119,15 +120,15 @@ public class AdKitExample
 		print("D8 more-info page", page.getWindow().getDecorView());
 		shot(page, "page");
 
-		ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
-		ViewGroup listings = (ViewGroup) ((ScrollView) rows).getChildAt(0);
+		ViewGroup pageView = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup listings = (ViewGroup) ((ScrollView) pageView.getChildAt(3)).getChildAt(0);
 		System.out.println("D9 tap the first row:");
 		listings.getChildAt(0).performClick();
 		settle();
 		print("D9 more-info page", page.getWindow().getDecorView());
 		shot(page, "row");
 		AdView detail = (AdView) listings.getChildAt(1);
-		android.graphics.drawable.Drawable image = detail.getBannerImage().getDrawable();
+		Drawable image = detail.getBannerImage().getDrawable();
 		System.out.println("D14 listing image shown: " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
 
 		System.out.println("D10 Call:");
