@@ -159,6 +159,16 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		return retVal;
 	}
 
+	/** Shows the initial banner once configured; views are built on the UI thread. */
+	private final Runnable updateBanner = new Runnable() {
+		public void run() {
+			mInitialBanner = new InitialBanner(mAdKitDelegate.getApplicationContext(), mNextCategory);
+		    mBannerFlipper.addView(mInitialBanner);
+		    mBannerFlipper.addView(mFrontBanner);
+		    mBannerFrame.addView(mBannerFlipper);
+		}
+	};
+
 	private void loadConfiguration(Activity adKitParentActivity) {
 		boolean updateConfig = true;
 		Properties configuration = getConfigFromCache();
@@ -215,14 +225,6 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 							AdCategory.initializeWithCategories(adCategories);
 							mNextCategory = AdCategory.getCategory();
 							
-							Runnable updateBanner = new Runnable() {
-								public void run() {
-									mInitialBanner = new InitialBanner(mAdKitDelegate.getApplicationContext(), mNextCategory);
-								    mBannerFlipper.addView(mInitialBanner);
-								    mBannerFlipper.addView(mFrontBanner);
-								    mBannerFrame.addView(mBannerFlipper);
-								}
-							};
 							mUIUpdateHandler.post(updateBanner);
 
 							cacheConfiguration(mPubAPIURL, mGeoLocationURL,
@@ -345,14 +347,6 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		AdCategory.initializeWithCategories(adCategories);
 		mNextCategory = AdCategory.getCategory();
 		
-		Runnable updateBanner = new Runnable() {
-			public void run() {
-				mInitialBanner = new InitialBanner(mAdKitDelegate.getApplicationContext(), mNextCategory);
-				mBannerFlipper.addView(mInitialBanner);
-				mBannerFlipper.addView(mFrontBanner);
-				mBannerFrame.addView(mBannerFlipper);
-			}
-		};
 		mUIUpdateHandler.post(updateBanner);
 		mIsAdKitConfigured = true;
 		updateCurrentCity();
