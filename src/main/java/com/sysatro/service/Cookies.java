@@ -107,8 +107,7 @@ public class Cookies {
             String param[] = Utils.split(params[i], '=');
 
             if (param != null) {
-                // Attribute names are matched case-insensitively. The lowercased, trimmed text is
-                // also what becomes the cookie name.
+                // Attribute names are matched case-insensitively; the cookie name keeps its case.
                 String name = param[0].toLowerCase().trim();
 
                 if ("expires".equals(name)) {
@@ -142,7 +141,7 @@ public class Cookies {
                 } else {
                     /* First part is the name, the rest joined by '=' is the value */
                     if (param.length > 0) {
-                        cookie.name = name;
+                        cookie.name = param[0].trim();
                     }
 
                     if (param.length > 1) {
@@ -379,10 +378,11 @@ public class Cookies {
                 Cookie c = m_cookies.elementAt(i);
 
                 if (domainMatches(url, c.domain)) {
-                    // Path match is a plain prefix test on the URL path, and a URL with no path
-                    // gets no cookies.
-                    if (parsedUrl[2] != null
-                            && parsedUrl[2].startsWith(c.path)) {
+                    // Path match is a plain prefix test on the URL path; parseUrl leaves the
+                    // path of "http://host/" in its app part.
+                    String path = (parsedUrl[2] != null) ? parsedUrl[2] : parsedUrl[3];
+                    if (path != null
+                            && path.startsWith(c.path)) {
                         // Pairs are joined by ';' with no space, in stored order.
                         if (sCookie.length() > 0) {
                             sCookie += ";";

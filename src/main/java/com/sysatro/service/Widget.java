@@ -70,7 +70,9 @@ public class Widget {
 			this.context = context;
 			features = new ArrayList<String>();
 			m_hashAdProviders = new Hashtable<String, Map<String, String>>();
-			
+			// what config.xml leaves out is saved as "", as the record store constructor reads it
+			m_verName = m_verMajor = m_verMinor = m_name = m_desc = m_authorName = m_authorUrl = m_authorEmail = m_icon = m_content = m_updateUrl = "";
+			m_subscriberType = "free";
 			m_hashStoreNames = new HashSet<String>();
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -97,7 +99,7 @@ public class Widget {
 							if (name.equalsIgnoreCase("version")) {
 								m_verName = value;
 							} else if (name.equalsIgnoreCase("id")) {
-								m_plusId = value;
+								m_id = m_plusId = value;
 							}
 						}
 
@@ -319,7 +321,12 @@ public class Widget {
 			ioe.initCause(err);
 			throw ioe;
 		}
-
+		// the settings save() kept for this widget id come back with it
+		try {
+			m_hashSettings = new Widget(context, m_plusId).m_hashSettings;
+		} catch (Exception e) {
+			m_hashSettings = new Hashtable<String, String>();
+		}
 	}
 
 	private void tryAddProvider(String name, String pubid, String siteid) {
@@ -343,6 +350,7 @@ public class Widget {
 	public Widget(Context context, String plusId)
 			throws RecordStoreException {
 		this.context = context;
+		features = new ArrayList<String>();
 		m_hashStoreNames = new HashSet<String>();
 		RecordStore rs = RecordStore.openRecordStore(plusId, true);
 		int index = 1;
@@ -636,12 +644,8 @@ public class Widget {
 		@Override
 		public String getIcon() {
 			File widgetDir = new File(WidgetService.getInstance()
-					.getFileStreamPath("").getPath(), m_plusId.replace(".",
-					File.separator));
-			File img = new File(WidgetService.getInstance()
-					.getFileStreamPath("").getPath(), m_plusId.replace(".",
-					File.separator)
-					+ File.separator + m_icon);
+					.getFileStreamPath("").getPath(), "content");
+			File img = new File(widgetDir, m_icon);
 			// Rejects an icon path that resolves outside the widget's directory, e.g. through
 			// "..".
 			if (!isWithin(widgetDir, img)) {
@@ -660,8 +664,8 @@ public class Widget {
 			File root = new File(WidgetService.getInstance()
 					.getFileStreamPath("").getPath());
 			File f = new File(WidgetService.getInstance().getFileStreamPath("")
-					.getPath(), m_content);
-			// m_content is resolved from the files root itself, not from the widget directory.
+					.getPath(), "content" + File.separator + m_content);
+			// install() unpacks the widget's files into the content directory.
 			if (!isWithin(root, f)) {
 				return null;
 			}
@@ -759,9 +763,7 @@ public class Widget {
 				try {
 					line = br.readLine();
 					while (line != null) {
-						// readLine drops line terminators, so the content lines are joined without
-						// newlines.
-						html.append(line);
+						html.append(line).append('\n');
 						line = br.readLine();
 					}
 				} catch (IOException e1) {

@@ -70,7 +70,8 @@ public class WidgetManager
 			public IWidget getWidgetById(String widgetId)
 				throws DeadObjectException
 			{
-				return WidgetManager.this.getWidgetById(widgetId).getWidgetStub();
+				Widget w = WidgetManager.this.getWidgetById(widgetId);
+				return w != null ? w.getWidgetStub() : null;
 			}
 		
 			/**
@@ -262,7 +263,10 @@ public class WidgetManager
 			oos.close();
 			
 			byte[] rsData = baos.toByteArray();
-			rs.setRecord(1, rsData, 0, rsData.length);
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(rsData, 0, rsData.length);
+			else
+				rs.setRecord(1, rsData, 0, rsData.length);
 			
 			rs.closeRecordStore();
 		}

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.sysatro.IMessage;
 import com.sysatro.IWidgetManager;
@@ -80,7 +81,13 @@ public class WidgetService extends Service
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("javascript:");
 			buffer.append("widget.onmessage();");
-			SysatroWebLayout.getInstance().getWebView().loadUrl(buffer.toString());
+			final String url = buffer.toString();
+			final WebView webView = SysatroWebLayout.getInstance().getWebView();
+			webView.post(new Runnable() {
+				public void run() {
+					webView.loadUrl(url);
+				}
+			});
 		}
 		
 		/**
@@ -133,7 +140,7 @@ public class WidgetService extends Service
 				LocationManager lm = (LocationManager)WidgetService.getInstance().getSystemService(Context.LOCATION_SERVICE);
 				
 				Criteria cr = new Criteria();
-				cr.setAccuracy(3);
+				cr.setAccuracy(Criteria.ACCURACY_COARSE);
 				String provider = lm.getBestProvider(cr, true);
 				
 				if (provider != null)
