@@ -24,6 +24,7 @@ import com.sysatro.Log;
 import com.sysatro.service.Utils;
 import com.sysatro.service.WidgetService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -143,16 +144,16 @@ public class SysatroActivity extends Activity
 	}
 
 	/**
-	 * Loads the widget chosen in the widget selector (a .wgz URL), or the built-in one when path is
-	 * null: the asset named by WidgetZipFileName, else the bootstrap widget. Then hands it to the
-	 * web layout.
+	 * Loads the widget chosen in the widget selector (a .wgz URL), or when path is null the one
+	 * unpacked before, else the asset named by WidgetZipFileName, else the bootstrap widget. Then
+	 * hands it to the web layout.
 	 */
 	protected void continueLoadingAfterWidgetSelection(String path)
 	{
 		try {
 			if (path != null)
 				m_widgetManager.installFromUrl(path);
-			else
+			else if (!new File(getFilesDir(), "content/config.xml").exists())
 				m_widgetManager.installFromAsset(getString(m_RI.getWidgetZipFileNameId()));
 			m_widget = m_widgetManager.loadFromUnpacked();
 			if (m_widget == null)
