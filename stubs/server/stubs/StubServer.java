@@ -69,8 +69,10 @@ public class StubServer
 		String path = exchange.getRequestURI().getRawPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = exchange.getRequestBody().readAllBytes();
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 		String line = exchange.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query)
-				+ (body.length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : "");
+				+ (body.length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : "")
+				+ (cookie != null ? " [Cookie: " + cookie + "]" : "");
 		synchronized (StubServer.class)
 		{
 			REQUESTS.add(line);
