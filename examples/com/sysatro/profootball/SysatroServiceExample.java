@@ -194,12 +194,12 @@ public class SysatroServiceExample {
 		System.out.println("\n== cache: the service's HTTP client keeps standings.json (Expires 2038), page script asks for it");
 		BufferedInputStream kept = Fetcher.fetch(SITE + "standings.json", null, null, false, false, false);
 		System.out.println("fetched and kept: " + new String(kept.getBuffer()).trim() + "; stand-in got: " + last());
-		int asked = StubServer.requests().size();
+		String before = last();
 		IXMLHttpRequest cached = ws.getXMLHttpRequest();
 		cached.open("GET", SITE + "standings.json", 0, null, null);
 		cached.send(null);
 		System.out.println("XMLHttpRequest: " + cached.getStatusCode() + " " + cached.getResponseText().trim()
-				+ "; new requests at the stand-in: " + (StubServer.requests().size() - asked));
+				+ "; the stand-in got nothing new: " + (last() == before));
 		drainMessages();
 
 		System.out.println("\n== postMessage from a background thread");
@@ -277,8 +277,12 @@ public class SysatroServiceExample {
 		return activity.get().getWebView();
 	}
 
+	/** The last request the stand-in got for the widgets host (the app's map asks for tiles meanwhile). */
 	static String last() {
-		return StubServer.requests().get(StubServer.requests().size() - 1);
+		String last = null;
+		for (String r : StubServer.requests())
+			last = r.contains(HOST) ? r : last;
+		return last;
 	}
 
 	static void show(String how, IWidget w) throws Exception {

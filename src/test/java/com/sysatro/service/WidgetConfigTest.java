@@ -1,0 +1,54 @@
+package com.sysatro.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.sysatro.IWidget;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetConfigTest {
+	@Before
+	public void start() throws Exception {
+		ServiceHost.start();
+	}
+
+	static IWidget parse(String xml) throws IOException {
+		return new Widget(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(xml.getBytes())).getWidgetStub();
+	}
+
+	@Test
+	public void configXmlGivesTheWidgetsDescription() throws Exception {
+		IWidget w = parse("<widget xmlns='http://www.w3.org/ns/widgets' xmlns:s='http://widget.sysatro.com/' id='com.example.w' version='2.3b'>"
+				+ "<name>Scores</name><description>Live</description><author url='http://a.example/' email='d@a.example'>Desk</author>"
+				+ "<icon src='i.png'/><content src='small.html' type='text/html; content-name=minimized'/><content src='index.html'/>"
+				+ "<feature name='sysatro.maps' required='true'/><feature name='sysatro.camera' required='false'/>"
+				+ "<feature name='sysatro.media' required='yes'/><s:ns id='com.example.plus'/><s:version major='2' minor='3'/>"
+				+ "<s:update url='http://a.example/u'/><s:subscriber type='premium'/></widget>");
+		assertEquals(Arrays.asList("com.example.plus", "com.example.w", "2.3b", "2", "3", "Scores", "Live", "Desk", "http://a.example/",
+				"d@a.example", "index.html", "http://a.example/u", "premium"), Arrays.asList(w.getPlusId(), w.getId(), w.getVerName(),
+				w.getVerMajor(), w.getVerMinor(), w.getName(), w.getDesc(), w.getAuthorName(), w.getAuthorUrl(), w.getAuthorEmail(),
+				w.getContent(), w.getUpdateUrl(), w.getSubscriberType()));
+		assertEquals(Arrays.asList("sysatro.maps"), w.getFeatures());
+		assertEquals(ServiceHost.file("content/i.png").getPath(), w.getIcon());
+		assertEquals("<script type='text/javascript' src='file:///android_asset/sysatro_maps.js'></script>",
+				w.getIndexHTML().split("\n")[2]);
+	}
+
+	@Test
+	public void whatConfigXmlLeavesOutIsEmptyAndBrokenXmlIsRefused() throws Exception {
+		IWidget w = parse("<widget id='com.example.w'><content src='index.html'/></widget>");
+		assertEquals(Arrays.asList("com.example.w", "", "", "", "free"),
+				Arrays.asList(w.getId(), w.getName(), w.getAuthorUrl(), w.getUpdateUrl(), w.getSubscriberType()));
+		assertThrows(IOException.class, () -> parse("<widget id='x'><name>Scores</widget>"));
+	}
+}
