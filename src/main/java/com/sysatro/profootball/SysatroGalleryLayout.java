@@ -299,10 +299,7 @@ public class SysatroGalleryLayout
      * @param index the index
      */
     public void setIndex(int index) {
-        // Both calls select the same index; only the first requests animation.
-        m_gallery.setSelection(index, true);
-        m_gallery.setSelection(index);
-        
+        set_index(index);
     }
     /**
      * Clear out all images from the gallery.

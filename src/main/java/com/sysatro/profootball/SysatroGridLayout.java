@@ -126,8 +126,7 @@ public class SysatroGridLayout
      * @return the number of columns in the grid
      */
     public int getColumns() {
-        // TODO:  Implement this method
-        return 0;
+        return m_adapter.m_gridColumns;
     }
     
     /**

@@ -282,7 +282,7 @@ public class SysatroLocation implements ISysatroLocation
 					.put("longitude", location.getLongitude())
 					.put("altitude", location.getAltitude())
 					.put("accuracy", location.getAccuracy())
-					.put("altitudeAccuracy", location.getAccuracy())
+					.put("altitudeAccuracy", location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : JSONObject.NULL)
 					.put("heading", location.getBearing())
 					.put("speed", location.getSpeed());
 

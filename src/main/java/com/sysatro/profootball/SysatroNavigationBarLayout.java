@@ -99,31 +99,24 @@ public class SysatroNavigationBarLayout extends RelativeLayout implements ISysat
 
     @Override
     public void setColor(String color) {
-        // Accepts "#RRGGBB" hex or a decimal string. Hex with an alpha byte of 80 or more exceeds
-        // int range and throws NumberFormatException.
+        // Accepts "#RRGGBB" or "#AARRGGBB" hex, or a decimal string.
         int colorValue;
         if (color.startsWith("#") == true) {
-            colorValue = Integer.parseInt(color.substring(1), 16);
+            colorValue = Color.parseColor(color);
         }
         else {
             colorValue = Integer.parseInt(color);
-        }
-        // Values without an alpha byte are made opaque: "#336699" gives 0x336699, then 0xff336699.
-        // An explicit zero alpha such as "#00336699" also ends up opaque.
-        if (colorValue < 0x1000000) {
-            colorValue |= 0xff000000;
+            // Decimal values without an alpha byte are made opaque: 3368601 (0x336699) gives
+            // 0xff336699.
+            if ((colorValue & 0xff000000) == 0) {
+                colorValue |= 0xff000000;
+            }
         }
         this.setBackgroundColor(colorValue);
     }
 
     @Override
     public void setTextColor(String color) {
-        if (color.startsWith("#") == true) {
-            m_textColor = Integer.parseInt(color.substring(1), 16);
-        }
-        else {
-            m_textColor = Integer.parseInt(color);
-        }
         // The stored color is what Color.parseColor returns; it accepts "#RRGGBB", "#AARRGGBB" and
         // color names, and throws IllegalArgumentException otherwise.
         m_textColor = Color.parseColor(color);

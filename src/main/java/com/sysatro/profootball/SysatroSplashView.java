@@ -41,7 +41,7 @@ public class SysatroSplashView extends View {
 		if (s_this != null)
 			return s_this;
         SysatroResources resourceInterface = SysatroActivity.getInstance().getResourceInterface();
-        id = resourceInterface.getSplashLayoutId();		
+        id = resourceInterface.getSplashViewId();		
 		s_this = (SysatroSplashView)SysatroActivity.getInstance().findViewById(id);
 		return s_this;
 	}

@@ -330,8 +330,8 @@ public class SysatroWebLayout extends RelativeLayout {
 			else if (uri.getScheme().equalsIgnoreCase("mailto")) {
 				MailTo mt = MailTo.parse(url);
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.putExtra (android.content.Intent.EXTRA_EMAIL, mt.getTo());
-				i.putExtra (android.content.Intent.EXTRA_CC, mt.getCc());
+				i.putExtra (android.content.Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
+				i.putExtra (android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[] { mt.getCc() });
 				i.putExtra (android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
 				i.putExtra (android.content.Intent.EXTRA_TEXT, mt.getBody());
 				i.setType ("message/rfc822");
