@@ -2,6 +2,7 @@ package com.sysatro.profootball;
 
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,7 +27,7 @@ public class SysatroCamera implements SurfaceHolder.Callback {
 			StringBuffer buffer =  new StringBuffer();
 
 			try {
-				String dir = "/sdcard/Camera_Images/";
+				String dir = Environment.getExternalStorageDirectory() + "/Camera_Images/";
 				File dir_f = new File(dir);
 
 				if (!dir_f.isDirectory()) {
