@@ -217,8 +217,8 @@ public class SysatroActivity extends Activity
 	}
 
 	/**
-	 * The widget selector's menu while it runs, else the items page script added through "IMenu";
-	 * the native map builds its own when it opens.
+	 * The widget selector's menu while it runs, else the items page script added through "IMenu"
+	 * and "Select Widget", which starts the selector; the native map builds its own when it opens.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
@@ -234,6 +234,7 @@ public class SysatroActivity extends Activity
 				if (item.getImageUrl() != null)
 					menuItem.setIcon(loadDrawableResource(item.getImageUrl()));
 			}
+			menu.add(0, 0, m_menuItems.size(), "Select Widget");
 		}
 		return menu.size() > 0 || isBingMapShown();
 	}
@@ -253,6 +254,8 @@ public class SysatroActivity extends Activity
 			m_widgetSelectionManager.process_menu_selection(item);
 		} else if (isBingMapShown()) {
 			return m_bingMapLayout.onOptionsItemSelected(item, this);
+		} else if ("Select Widget".equals(item.getTitle())) {
+			m_widgetSelectionManager.setupWidgetSelector();
 		} else if (item.getItemId() < m_menuItems.size()) {
 			String id = JSONObject.quote(m_menuItems.get(item.getItemId()).getId());
 			getWebView().loadUrl("javascript:if (widget.menu && widget.menu.onclick) {widget.menu.onclick(" + id + ");}");
@@ -587,8 +590,12 @@ public class SysatroActivity extends Activity
 				});
 			}
 
-			public void takeSnapshot(String filename, boolean lowRes) {
-				m_camera.takeSnapshot(filename, lowRes);
+			public void takeSnapshot(final String filename, final boolean lowRes) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_camera.takeSnapshot(filename, lowRes);
+					}
+				});
 			}
 
 			public void close() {

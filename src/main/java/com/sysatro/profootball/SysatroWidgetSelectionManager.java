@@ -58,6 +58,9 @@ class SysatroWidgetSelectionManager implements OnClickListener
 	protected void setupWidgetSelector()
 	{
 		m_running = true;
+		View layout = m_app.findViewById(R.id.selectWidgetLayout);
+		layout.setVisibility(View.VISIBLE);
+		layout.bringToFront();
 		refresh_layout();
 		refresh_list();
 		
@@ -381,6 +384,7 @@ class SysatroWidgetSelectionManager implements OnClickListener
 			path = null;
 	
 		m_running = false;
+		m_app.findViewById(R.id.selectWidgetLayout).setVisibility(View.GONE);
 		m_app.continueLoadingAfterWidgetSelection(path);
 	}//process_path_selection(String name)
 	
