@@ -48,7 +48,9 @@ import org.json.JSONObject;
  */
 public class SysatroSocialStub implements ISysatroSocial
 {
+	/** Defaults of the settings "sysatro.social.rest" and "sysatro.social.www" (e.g. a stand-in). */
 	static final String              fb_rest_url        = "https://api.facebook.com/restserver.php/";
+	static final String              fb_www_url         = "https://www.facebook.com/";
 	static final long                kTimeoutInterval   = 180;
 	static String                    kAPIVersion        = "1.0";
 	static String                    kAPIFormat         = "JSON";
@@ -134,7 +136,7 @@ public class SysatroSocialStub implements ISysatroSocial
 					WebView webView = new WebView(activity);
 					// The next and cancel targets use the fbconnect scheme, which LoginListener
 					// catches to end the dialog.
-					String url =        "https://www.facebook.com/login.php?fbconnect=1&connect_display=touch&api_key=" + key + "&next=fbconnect://success&cancel=fbconnect://cancel";
+					String url =        System.getProperty("sysatro.social.www", fb_www_url) + "login.php?fbconnect=1&connect_display=touch&api_key=" + key + "&next=fbconnect://success&cancel=fbconnect://cancel";
 					WebSettings webSettings = webView.getSettings();
 					webSettings.setJavaScriptEnabled(true);
 					webSettings.setDefaultTextEncodingName("UTF-8");
@@ -183,7 +185,7 @@ public class SysatroSocialStub implements ISysatroSocial
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 						WebView webView = new WebView(activity);
-						String url =       "https://www.facebook.com/connect/prompt_feed.php?display=touch&callback=fbconnect://success&cancel=fbconnect://cancel&api_key=" + fb_api_key + "&user_message_prompt=" + URLEncoder.encode(fb_message, "UTF-8") + "&preview=1&session_key=" + fb_session_key + "&attachment=" + URLEncoder.encode(fb_attachment, "UTF-8");
+						String url =       System.getProperty("sysatro.social.www", fb_www_url) + "connect/prompt_feed.php?display=touch&callback=fbconnect://success&cancel=fbconnect://cancel&api_key=" + fb_api_key + "&user_message_prompt=" + URLEncoder.encode(fb_message, "UTF-8") + "&preview=1&session_key=" + fb_session_key + "&attachment=" + URLEncoder.encode(fb_attachment, "UTF-8");
 						WebSettings webSettings = webView.getSettings();
 						webSettings.setJavaScriptEnabled(true);
 						webSettings.setDefaultTextEncodingName("UTF-8");
@@ -228,7 +230,7 @@ public class SysatroSocialStub implements ISysatroSocial
 	
 	private void continueWithAuthToken(String authToken) throws IOException
 	{
-		URL serverUrl = new URL(fb_rest_url);
+		URL serverUrl = new URL(System.getProperty("sysatro.social.rest", fb_rest_url));
 		OutputStream out = null;
 		InputStream in = null;
 		fb_auth_token = authToken;
