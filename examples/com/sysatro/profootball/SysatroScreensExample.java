@@ -25,12 +25,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
-import com.sysatro.IWidgetService;
 import com.sysatro.service.WidgetService;
 
 import java.io.File;
@@ -40,7 +39,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,12 +56,10 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.StubServer;
 
 /**
- * Starts the widget runtime app, then drives every native screen and page-script object the way
- * the widget's page script would: each call is made on a background thread (the WebView's bridge
- * thread) on the objects the WebView was given. Between calls it does only what Android, the
- * WebView engine and the user would: run the main looper, finish page loads, deliver a location
- * fix, open the camera surface, tap. It prints each javascript: URL the app gives the WebView and
- * writes target/sysatro-<screen>.png.
+ * Starts the app and calls the objects the WebView was given on a background thread, as page
+ * script does; between calls it does only what Android, the WebView engine and the user would
+ * (run the looper, finish page loads, deliver location fixes, open the camera surface, tap).
+ * Prints each javascript: URL the app gives the WebView; writes target/sysatro-<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,61 +84,58 @@ public class SysatroScreensExample {
 		idle();
 		pageLoaded();
 
-		step("== widget selector: menu \"Select Widget\", type the stand-in's widget URL, Go");
+		System.out.println("\n== widget selector: type the stand-in's widget URL, Go");
 		chooseMenu("Select Widget");
 		shot("selector");
 		select("http://widgets.sysatro.example/screens.wgz");
 
-		step("== list");
+		System.out.println("\n== list");
 		call("ISysatroListView", "show");
-		System.out.println("empty list shown, getSize = " + call("ISysatroListView", "getSize"));
-		call("ISysatroListView", "add", "Kickoff", "Sunday 1 pm, the widget's own image", "images/kickoff.png");
-		call("ISysatroListView", "add", "Stadium", "Gates open at 11, image from the stand-in", IMAGES + "stadium.png");
+		call("ISysatroListView", "getSize");
+		call("ISysatroListView", "add", "Kickoff", "Sunday 1 pm (widget's image)", "images/kickoff.png");
+		call("ISysatroListView", "add", "Stadium", "Gates at 11 (stand-in image)", IMAGES + "stadium.png");
 		call("ISysatroListView", "add", "Tickets", "No image", null);
-		System.out.println("getSize = " + call("ISysatroListView", "getSize"));
+		call("ISysatroListView", "getSize");
 		shot("list");
 		tapItem(R.id.listView, 1);
 		call("ISysatroListView", "hide");
 
-		step("== photo grid");
+		System.out.println("\n== photo grid");
 		for (String url : new String[] { "images/kickoff.png", "images/helmet.png", "images/field.png", IMAGES + "stadium.png",
 				IMAGES + "crowd.png", IMAGES + "trophy.png", "images/missing.png" })
 			call("ISysatroPhotoGrid", "add", url);
 		call("ISysatroPhotoGrid", "setColumns", 3);
 		call("ISysatroPhotoGrid", "show");
-		System.out.println("getSize = " + call("ISysatroPhotoGrid", "getSize") + ", getColumns = " + call("ISysatroPhotoGrid", "getColumns"));
+		call("ISysatroPhotoGrid", "getSize");
+		call("ISysatroPhotoGrid", "getColumns");
 		shot("grid");
 		tapItem(R.id.gridView, 4);
 		call("ISysatroPhotoGrid", "hide");
 
-		step("== photo gallery");
-		call("ISysatroPhotoGallery", "add", "images/field.png", "The field, from the widget");
-		call("ISysatroPhotoGallery", "add", IMAGES + "crowd.png", "The crowd, from the stand-in");
-		call("ISysatroPhotoGallery", "add", IMAGES + "trophy.png", "The trophy");
+		System.out.println("\n== photo gallery");
+		for (String[] a : new String[][] { { "images/field.png", "Field (widget)" }, { IMAGES + "crowd.png", "Crowd (stand-in)" },
+				{ IMAGES + "trophy.png", "Trophy" } })
+			call("ISysatroPhotoGallery", "add", (Object[]) a);
 		call("ISysatroPhotoGallery", "show");
-		frame(); // the layout's first frame adds its gallery
+		frame(activity.getWindow().getDecorView()); // the layout's first frame adds its gallery
 		call("ISysatroPhotoGallery", "setIndex", 1);
-		System.out.println("setIndex(1): getIndex = " + call("ISysatroPhotoGallery", "getIndex"));
+		call("ISysatroPhotoGallery", "getIndex");
 		call("ISysatroPhotoGallery", "setIndex", 99);
-		System.out.println("setIndex(99), past the end: getIndex = " + call("ISysatroPhotoGallery", "getIndex"));
+		call("ISysatroPhotoGallery", "getIndex");
 		Thread.sleep(500); // the gallery's loader threads
 		shot("gallery");
 		TextView caption = (TextView) activity.findViewById(R.id.photoCaption);
-		System.out.println("caption \"" + caption.getText() + "\" shown: " + caption.isShown());
-		AdapterView<?> gallery = find(activity.findViewById(R.id.galleryLayout), android.widget.Gallery.class);
+		System.out.println("caption " + caption.getText() + ", shown " + caption.isShown());
+		AdapterView<?> gallery = (AdapterView<?>) ((ViewGroup) activity.findViewById(R.id.galleryLayout)).getChildAt(0);
 		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
 		urls();
-		System.out.println("after the tap, caption shown: " + caption.isShown());
+		System.out.println("after tap: caption shown " + caption.isShown());
 		call("ISysatroPhotoGallery", "hide");
 
-		step("== navigation bar");
-		call("ISysatroNavigationBar", "setColor", "#e01b5e20");
-		call("ISysatroNavigationBar", "setTextColor", "#ffffeb3b");
-		call("ISysatroNavigationBar", "setTextSize", 0);
-		call("ISysatroNavigationBar", "setTextSize", 20);
-		call("ISysatroNavigationBar", "setFont", "cursive");
-		call("ISysatroNavigationBar", "setFont", "serif");
-		call("ISysatroNavigationBar", "setBackgroundImage", IMAGES + "navbar.png");
+		System.out.println("\n== navigation bar");
+		for (Object[] c : new Object[][] { { "setColor", "#e01b5e20" }, { "setTextColor", "#ffffeb3b" }, { "setTextSize", 0 },
+				{ "setTextSize", 20 }, { "setFont", "cursive" }, { "setFont", "serif" }, { "setBackgroundImage", IMAGES + "navbar.png" } })
+			call("ISysatroNavigationBar", (String) c[0], c[1]);
 		call("ISysatroNavigationBar", "setup", "[{\"theType\":\"image\",\"url\":\"images/home.png\",\"id\":\"5\"},{\"theType\":\"space\"},"
 				+ "{\"theType\":\"text\",\"label\":\"Scores\"},{\"theType\":\"space\"},{\"theType\":\"segmentedButtons\",\"buttons\":["
 				+ "{\"theType\":\"button\",\"label\":\"Day\",\"id\":\"2\"},"
@@ -154,22 +148,21 @@ public class SysatroScreensExample {
 		tap(((ViewGroup) activity.findViewById(R.id.navbarLeft)).getChildAt(0));
 		call("ISysatroNavigationBar", "hide");
 
-		step("== video");
+		System.out.println("\n== video");
 		call("ISysatroMedia", "play", "rtsp://media.sysatro.example/clip.3gp");
-		System.out.println("rtsp URL: video layout shown: " + activity.findViewById(R.id.videoLayout).isShown());
+		System.out.println("rtsp: video shown " + shown(R.id.videoLayout));
 		call("ISysatroMedia", "play", "http://media.sysatro.example/clip.mp4");
-		View video = activity.findViewById(R.id.videoView);
-		System.out.println("playing " + shadowOf((android.widget.VideoView) video).getVideoURIString() + ", state " + shadowOf((android.widget.VideoView) video).getCurrentVideoState());
+		VideoView video = (VideoView) activity.findViewById(R.id.videoView);
+		System.out.println("VideoView plays " + shadowOf(video).getVideoURIString() + ", state " + shadowOf(video).getCurrentVideoState());
 		shot("video");
 		call("ISysatroMedia", "stop");
-		System.out.println("stop: state " + shadowOf((android.widget.VideoView) video).getCurrentVideoState());
 		call("ISysatroMedia", "hide");
-		System.out.println("hide: video layout shown: " + activity.findViewById(R.id.videoLayout).isShown());
+		System.out.println("state " + shadowOf(video).getCurrentVideoState() + ", video shown " + shown(R.id.videoLayout));
 
-		step("== geolocation (the device's fixes are simulated)");
+		System.out.println("\n== geolocation (simulated fixes)");
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.4468, -80.0158, 0));
-		System.out.println("getLastKnownPosition = " + call("ISysatroLocation", "getLastKnownPosition"));
+		call("ISysatroLocation", "getLastKnownPosition");
 		call("ISysatroLocation", "getCurrentPosition", "{\"enableHighAccuracy\":true}");
 		shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.4470, -80.0160, 4));
 		idle();
@@ -183,7 +176,7 @@ public class SysatroScreensExample {
 		idle();
 		System.out.println("a fix after clearWatch (no callback follows)");
 
-		step("== camera");
+		System.out.println("\n== camera");
 		call("ISysatroMultimedia", "createCamera");
 		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera);
 		SurfaceHolder holder = surface.getHolder();
@@ -191,28 +184,26 @@ public class SysatroScreensExample {
 			cb.surfaceCreated(holder);
 			cb.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
 		}
-		System.out.println("landscape " + (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) + ", preview running: " + call("ISysatroMultimedia", "isRunning"));
+		System.out.println("landscape requested: " + (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+		call("ISysatroMultimedia", "isRunning");
 		shot("camera");
 		call("ISysatroMultimedia", "takeSnapshot", "goal-line", false);
 		System.out.println("written: " + new File(Environment.getExternalStorageDirectory(), "Camera_Images/goal-line.jpg").isFile());
 		call("ISysatroMultimedia", "takeSnapshot", "../outside", true);
 		call("ISysatroMultimedia", "close");
-		System.out.println("closed: preview running " + call("ISysatroMultimedia", "isRunning") + ", surface shown " + surface.isShown());
+		call("ISysatroMultimedia", "isRunning");
 
-		step("== cookies");
-		System.out.println("getCookie with none = " + call("ISysatroCookieFileManager", "getCookie"));
-		call("ISysatroCookieFileManager", "setCookie", "team=red;path=/");
-		call("ISysatroCookieFileManager", "setCookie", "seat=12");
-		call("ISysatroCookieFileManager", "setCookie", "team=blue");
-		System.out.println("getCookie = " + call("ISysatroCookieFileManager", "getCookie"));
-		call("ISysatroCookieFileManager", "deleteCookie", "nosuch");
-		call("ISysatroCookieFileManager", "deleteCookie", "seat");
-		System.out.println("after deleteCookie(seat): " + call("ISysatroCookieFileManager", "getCookie") + ", files/cookies.txt: "
-				+ Files.readAllLines(new File(activity.getFilesDir(), "cookies.txt").toPath()));
+		System.out.println("\n== cookies");
+		call("ISysatroCookieFileManager", "getCookie");
+		for (String[] c : new String[][] { { "setCookie", "team=red;path=/" }, { "setCookie", "seat=12" }, { "setCookie", "team=blue" },
+				{ "getCookie" }, { "deleteCookie", "nosuch" }, { "deleteCookie", "seat" } })
+			call("ISysatroCookieFileManager", c[0], (Object[]) Arrays.copyOfRange(c, 1, c.length));
+		call("ISysatroCookieFileManager", "getCookie");
+		System.out.println("files/cookies.txt: " + Files.readAllLines(new File(activity.getFilesDir(), "cookies.txt").toPath()));
 		call("ISysatroCookieFileManager", "delete");
-		System.out.println("after delete: " + call("ISysatroCookieFileManager", "getCookie"));
+		call("ISysatroCookieFileManager", "getCookie");
 
-		step("== social sign-in, post, logout (the sign-in stand-in on signin.sysatro.example)");
+		System.out.println("\n== social sign-in, post, logout (sign-in stand-in)");
 		call("ISysatroSocial", "facebookPost", "k3y", "Before signing in", "{}");
 		System.out.println("post before sign-in opens a dialog: " + (ShadowDialog.getLatestDialog() != null));
 		call("ISysatroSocial", "facebookConnect", "k3y", "s3cret");
@@ -225,34 +216,29 @@ public class SysatroScreensExample {
 		call("ISysatroSocial", "facebookConnect", "k3y", "s3cret");
 		userFollows("Cancel");
 
-		step("== options menu items added by page script");
-		call("IMenu", "add", "scores", "Scores", "images/home.png");
-		call("IMenu", "add", "news", "News", null);
-		call("IMenu", "add", "shop", "Shop", IMAGES + "star.png");
-		call("IMenu", "setEnabled", "news", false);
-		call("IMenu", "setEnabled", "nosuch", false);
+		System.out.println("\n== options menu items added by page script");
+		for (Object[] a : new Object[][] { { "add", "scores", "Scores", "images/home.png" }, { "add", "news", "News", null },
+				{ "add", "shop", "Shop", IMAGES + "star.png" }, { "setEnabled", "news", false }, { "setEnabled", "nosuch", false } })
+			call("IMenu", (String) a[0], Arrays.copyOfRange(a, 1, a.length));
 		chooseMenu("Scores");
 
-		step("== in-app browser");
+		System.out.println("\n== in-app browser");
 		call("ISysatroActivity", "openUrlInWebViewExt", "ftp://news.sysatro.example/");
 		call("ISysatroActivity", "openUrlInWebViewExt", "http://news.sysatro.example/match.html");
 		WebView ext = (WebView) activity.findViewById(R.id.extWebView);
 		System.out.println("ext WebView loads " + shadowOf(ext).getLastLoadedUrl());
 		shadowOf(ext).getWebViewClient().onPageStarted(ext, shadowOf(ext).getLastLoadedUrl(), null);
 		idle();
-		System.out.println("page started: progress shown " + activity.findViewById(R.id.progressBarLayout).isShown());
+		System.out.println("page started: progress shown " + shown(R.id.progressBarLayout));
 		shadowOf(ext).getWebViewClient().onPageFinished(ext, shadowOf(ext).getLastLoadedUrl());
 		shot("browser");
 		tap(activity.findViewById(R.id.extButton));
-		IWidgetService ws = activity.getWidgetService();
-		System.out.println("closed: ext shown " + ext.isShown() + "; page script's IWidgetService.getMessage() id " + ws.getMessage().getMessageId());
+		System.out.println("ext shown " + ext.isShown() + "; page script's IWidgetService.getMessage(): " + activity.getWidgetService().getMessage().getMessageId());
 
-		step("== external open (each started activity)");
-		PackageInfo other = new PackageInfo();
+		System.out.println("\n== external open (each started activity)");
+		PackageInfo other = new PackageInfo(); // an app built from this runtime is installed
 		other.packageName = "com.sysatro.other";
 		other.activities = new ActivityInfo[] { new ActivityInfo() };
-		other.activities[0].packageName = other.packageName;
-		other.activities[0].name = "com.sysatro.profootball.SysatroTestActivity";
 		shadowOf(activity.getPackageManager()).installPackage(other);
 		for (String url : new String[] { "http://www.sysatro.example/tickets", "market://details?id=com.sysatro.other",
 				"mailto:tickets@sysatro.example?cc=office@sysatro.example&subject=Seats&body=Two", "launch://app?id=com.sysatro.other",
@@ -261,11 +247,11 @@ public class SysatroScreensExample {
 			started(url);
 		}
 
-		step("== tel: link tapped in the page (the engine asks the app's client)");
+		System.out.println("\n== tel: link tapped in the page");
 		System.out.println("handled by the app: " + shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:5550100"));
 		started("tel:5550100");
 
-		step("== widget selector: an unreachable URL, then history, Delete Link, Delete History");
+		System.out.println("\n== widget selector: unreachable URL, history, Delete Link, Delete History");
 		chooseMenu("Select Widget");
 		select("http://nowhere.sysatro.example/gone.wgz");
 		System.out.println("dialog: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
@@ -273,7 +259,7 @@ public class SysatroScreensExample {
 		chooseMenu("Select Widget");
 		ListView history = (ListView) activity.findViewById(R.id.widget_list);
 		idle();
-		System.out.println("history rows: " + rows(history) + ", files/history.txt: " + Files.readAllLines(new File(activity.getFilesDir(), "history.txt").toPath()));
+		System.out.println("history " + rows(history) + ", files/history.txt " + Files.readAllLines(new File(activity.getFilesDir(), "history.txt").toPath()));
 		shot("selector-history");
 		history.showContextMenuForChild(history.getChildAt(0)); // a long press on row 0
 		idle();
@@ -285,35 +271,26 @@ public class SysatroScreensExample {
 		chooseMenu("Delete History");
 		System.out.println("Delete History: " + rows(history) + ", file exists " + new File(activity.getFilesDir(), "history.txt").exists());
 		history.performItemClick(history.getChildAt(0), 0, 0);
-		System.out.println("tapping \"No Recent Widgets\": selector still shown " + activity.findViewById(R.id.selectWidgetLayout).isShown());
+		System.out.println("tapped \"No Recent Widgets\": selector shown " + shown(R.id.selectWidgetLayout));
 		select("http://widgets.sysatro.example/screens.wgz");
 	}
 
-	/** Calls a page-script object's method on another thread, as the WebView's bridge does. */
+	/** Calls a page-script object on another thread, as the WebView's bridge does. */
 	private Object call(String object, String method, Object... args) throws Exception {
 		Object target = shadowOf(webView).getJavascriptInterface(object);
-		AtomicReference<Object> result = new AtomicReference<>();
-		AtomicReference<Throwable> error = new AtomicReference<>();
-		Thread bridge = new Thread(() -> {
-			try {
-				for (Method m : target.getClass().getMethods())
-					if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-						m.setAccessible(true);
-						result.set(m.invoke(target, args));
-						return;
-					}
-				throw new NoSuchMethodException(object + "." + method);
-			} catch (Throwable t) {
-				error.set(t);
-			}
-		}, "JavaBridge");
-		bridge.start();
-		bridge.join();
-		if (error.get() != null)
-			throw new RuntimeException(error.get());
-		System.out.println(object + "." + method + Arrays.deepToString(args).replace('[', '(').replace(']', ')'));
+		FutureTask<Object> bridge = new FutureTask<>(() -> {
+			for (Method m : target.getClass().getMethods())
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			throw new NoSuchMethodException(object + "." + method);
+		});
+		new Thread(bridge, "JavaBridge").start();
+		Object result = bridge.get();
+		System.out.println(object + "." + method + Arrays.deepToString(args).replace('[', '(').replace(']', ')') + (result != null ? " = " + result : ""));
 		idle();
-		return result.get();
+		return result;
 	}
 
 	private void idle() {
@@ -323,15 +300,9 @@ public class SysatroScreensExample {
 
 	/** Prints the javascript: URL the app gave the WebView since the last look. */
 	private void urls() {
-		String url = shadowOf(webView).getLastLoadedUrl();
-		if (url != null && url != lastUrl)
-			System.out.println("  -> page script: " + url);
-		lastUrl = url;
-	}
-
-	private void step(String title) {
-		System.out.println();
-		System.out.println(title);
+		if (shadowOf(webView).getLastLoadedUrl() != lastUrl)
+			System.out.println("  -> page script: " + shadowOf(webView).getLastLoadedUrl());
+		lastUrl = shadowOf(webView).getLastLoadedUrl();
 	}
 
 	/** The WebView engine finishes loading the page the app gave it. */
@@ -340,28 +311,31 @@ public class SysatroScreensExample {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, page.baseUrl, null);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, page.baseUrl);
 		idle();
-		System.out.println("page loaded, base " + page.baseUrl + ": " + page.data.substring(page.data.indexOf("<title>")));
+		System.out.println("page loaded, base " + page.baseUrl + ": " + page.data.substring(page.data.indexOf("<h1>")));
 	}
 
-	/** The user opens the options menu and picks the item with this title. */
+	/** The user opens the options menu and picks an item. */
 	private void chooseMenu(String title) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onPrepareOptionsMenu(menu);
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++)
-			items.append(" [").append(menu.getItem(i).getTitle()).append(menu.getItem(i).isEnabled() ? "" : ", disabled")
-					.append(menu.getItem(i).getIcon() != null ? ", icon" : "").append("]");
+			items.append(" [" + menu.getItem(i).getTitle() + (menu.getItem(i).isEnabled() ? "" : ", disabled") + (menu.getItem(i).getIcon() != null ? ", icon]" : "]"));
 		System.out.println("options menu:" + items + "; chose " + title);
 		activity.onOptionsItemSelected(menu.findMenuItem(title));
 		idle();
 	}
 
-	/** The user types a widget URL in the selector and presses Go; the engine loads the page. */
+	/** The user types a widget URL and presses Go; the engine loads the page. */
 	private void select(String url) {
 		((EditText) activity.findViewById(R.id.widget_select_url_txt)).setText(url);
 		tap(activity.findViewById(R.id.widget_select_url_go));
-		System.out.println("selector shown: " + activity.findViewById(R.id.selectWidgetLayout).isShown());
+		System.out.println("selector shown " + shown(R.id.selectWidgetLayout));
 		pageLoaded();
+	}
+
+	private boolean shown(int id) {
+		return activity.findViewById(id).isShown();
 	}
 
 	private static String rows(ListView list) {
@@ -384,9 +358,9 @@ public class SysatroScreensExample {
 		idle();
 	}
 
-	/** The user follows the link with this text in the sign-in dialog's page, fetched from the stand-in. */
+	/** The user follows a link in the dialog's page, which the engine fetched from the stand-in. */
 	private void userFollows(String text) throws Exception {
-		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(page).getLastLoadedUrl();
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		System.out.println("dialog page " + url);
@@ -401,30 +375,12 @@ public class SysatroScreensExample {
 		System.out.println("dialog shown: " + ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private void started(String url) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		if (intent != null && Intent.ACTION_CHOOSER.equals(intent.getAction()))
-			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		if (intent == null) {
-			System.out.println("  " + url + ": nothing started");
-			return;
-		}
-		System.out.println("  " + url + ": " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "")
-				+ (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : "")
-				+ (intent.hasExtra(Intent.EXTRA_EMAIL) ? " to " + Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_EMAIL))
-						+ " cc " + Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_CC)) + " subject " + intent.getStringExtra(Intent.EXTRA_SUBJECT) : ""));
+		Intent i = shadowOf(activity).getNextStartedActivity();
+		if (i != null && Intent.ACTION_CHOOSER.equals(i.getAction()))
+			i = i.getParcelableExtra(Intent.EXTRA_INTENT);
+		System.out.println("  " + url + " started: " + (i == null ? "nothing" : i.getAction() + " " + i.getData() + " " + i.getComponent()
+				+ " to " + Arrays.toString(i.getStringArrayExtra(Intent.EXTRA_EMAIL)) + " cc " + Arrays.toString(i.getStringArrayExtra(Intent.EXTRA_CC))));
 	}
 
 	private static Location fix(String provider, double lat, double lon, float verticalAccuracy) {
@@ -440,23 +396,16 @@ public class SysatroScreensExample {
 	}
 
 	/** One frame drawn, as the device draws the window. */
-	private void frame() {
-		View root = activity.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-		idle();
-	}
-
-	private void shot(String name) throws Exception {
-		shot(name, null);
-	}
-
-	private void shot(String name, Dialog dialog) throws Exception {
-		idle();
-		View root = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+	private static Bitmap frame(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private void shot(String name, Dialog... dialog) throws Exception {
+		idle();
 		try (FileOutputStream out = new FileOutputStream("target/sysatro-" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			frame((dialog.length > 0 ? dialog[0].getWindow() : activity.getWindow()).getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== wrote target/sysatro-" + name + ".png");
 	}
