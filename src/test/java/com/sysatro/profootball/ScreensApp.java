@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,6 +30,7 @@ import stubs.StubServer;
  */
 class ScreensApp {
 	static final String IMAGES = "http://images.sysatro.example/";
+	final ActivityController<SysatroTestActivity> controller;
 	final SysatroTestActivity activity;
 	final WebView webView;
 
@@ -38,7 +40,8 @@ class ScreensApp {
 		Intent bind = new Intent(app, WidgetService.class);
 		WidgetService service = Robolectric.buildService(WidgetService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WidgetService.class), service.onBind(bind));
-		activity = Robolectric.buildActivity(SysatroTestActivity.class).setup().get();
+		controller = Robolectric.buildActivity(SysatroTestActivity.class).setup();
+		activity = controller.get();
 		idle();
 		webView = activity.getWebView();
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
@@ -79,6 +82,11 @@ class ScreensApp {
 		MenuItem item = menu().findMenuItem(title);
 		activity.onOptionsItemSelected(item);
 		idle();
+	}
+
+	/** Ends the activity, which drops the location singleton with its listeners. */
+	void destroy() {
+		controller.pause().stop().destroy();
 	}
 
 	static void idle() {

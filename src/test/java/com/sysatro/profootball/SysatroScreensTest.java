@@ -35,6 +35,7 @@ import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class SysatroScreensTest {
 	@Before
 	public void start() throws Exception {
 		app = new ScreensApp();
+	}
+
+	@After
+	public void end() {
+		app.destroy();
 	}
 
 	private View view(int id) {
