@@ -475,10 +475,6 @@ public class SysatroActivity extends Activity
 					if (item.getId().equals(id))
 						item.setEnabled(enabled);
 			}
-
-			public void clear() {
-				m_menuItems.clear();
-			}
 		};
 	}
 
