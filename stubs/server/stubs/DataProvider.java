@@ -6,16 +6,16 @@
  */
 package stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+
+import com.sysatro.provider.WidgetResourceProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class DataProvider extends ContentProvider
+/** Only where it reads its files differs from the app's own provider. */
+public class DataProvider extends WidgetResourceProvider
 {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
@@ -24,41 +24,5 @@ public class DataProvider extends ContentProvider
 		if (!file.isFile())
 			throw new FileNotFoundException(uri.toString());
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-	}
-
-	@Override
-	public boolean onCreate()
-	{
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri)
-	{
-		return null;
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-	{
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values)
-	{
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs)
-	{
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-	{
-		return 0;
 	}
 }
