@@ -111,8 +111,9 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 		screen_h = activity.getWindowManager().getDefaultDisplay().getHeight() - sys_bar_h;
 
 		// The cache root is set before the map manager is built, so the path is already in place
-		// when the manager starts.
-		SysatroBingMap_CacheManager.mRoot_path = activity.getFileStreamPath("").getPath();
+		// when the manager starts. The tiles get a folder of their own, as emptying the cache
+		// deletes every file in it but the .txt ones.
+		SysatroBingMap_CacheManager.mRoot_path = activity.getFileStreamPath("BingMapCache").getPath();
 
 		initialize_views();
 
@@ -412,10 +413,12 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 			map.delete_edited_pin();
 			
 		}else if( v == settings_edit_save ) {
-			// The cache field must hold a decimal integer; parseInt throws otherwise, and the menu
-			// then stays open.
-			SysatroBingMap_CacheManager.set_max_cache_size( Integer.parseInt(""+((EditText)findViewById(m_RI.getBingMapSettingsCacheText())).getText()) );
-			map.close_settings_menu();
+			// The cache field must hold a decimal integer; otherwise nothing is saved and the menu
+			// stays open.
+			try {
+				SysatroBingMap_CacheManager.set_max_cache_size( Integer.parseInt(""+((EditText)findViewById(m_RI.getBingMapSettingsCacheText())).getText()) );
+				map.close_settings_menu();
+			} catch (NumberFormatException e) { }
 			
 		}else if( v == settings_edit_cancel ) {
 			map.close_settings_menu();

@@ -121,17 +121,11 @@ class SysatroBingMap_CacheManager {
 		Bitmap bitmap = null;
 
 		try {
-			Drawable d = null;
+			// An answer that is not an image gives no tile: the slot keeps the loading image until the
+			// next update asks again.
+			Drawable d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src");
 
-			do {
-				try {
-					d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src");
-				} catch (NullPointerException e) {
-					System.out.println("web retrieval error");
-				}
-			} while (d == null);
-
-			bitmap = drawableToBitmap(d, 256, 256);
+			if (d != null) bitmap = drawableToBitmap(d, 256, 256);
 		} catch (Exception e) {
 			e.printStackTrace();
 

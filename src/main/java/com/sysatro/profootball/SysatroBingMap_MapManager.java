@@ -1123,7 +1123,8 @@ class SysatroBingMap_MapManager {
 
 			for (int i = 0; i < 30; ++i) {
 
-				handleScroll(m_stepX, m_stepY);
+				// whole pixels, so the steps add up to the distance (handleScroll keeps no fractions)
+				handleScroll((int)(m_stepX * (i + 1)) - (int)(m_stepX * i), (int)(m_stepY * (i + 1)) - (int)(m_stepY * i));
 				try { Thread.sleep(10); } catch (Exception e) { e.printStackTrace(); }
 			}
 
@@ -1171,7 +1172,8 @@ class SysatroBingMap_MapManager {
 	
 	protected void showMe() {
 
-		scroll_to_coords(mMyLat, mMyLng); 
+		// before the first fix there is no position to show
+		if (me != null) scroll_to_coords(mMyLat, mMyLng); 
 	}
 	
 	/**
@@ -1260,7 +1262,7 @@ class SysatroBingMap_MapManager {
 		for(int i = 0; i < len; ++i) {
 			
 			p = pins.get(i);
-			result += "{\"latitude\":" + p.m_pin_lat + ",\"longitude\":" + p.m_pin_lng + ",\"title\":" + p.m_name + ",\"snippet\":" + p.m_description + "}";
+			result += "{\"latitude\":" + p.m_pin_lat + ",\"longitude\":" + p.m_pin_lng + ",\"title\":" + JSONObject.quote(p.m_name) + ",\"snippet\":" + JSONObject.quote(p.m_description) + "}";
 			
 			if (i < len-1) result += ",";
 		}
