@@ -418,9 +418,34 @@ public class SysatroActivity extends Activity
 		};
 	}
 
+	/** The native tile map; its map manager posts its own view changes, so those calls go to it directly. */
 	public Object getBingMapStub()
 	{
 		return new Object() {
+			public void show() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_bingMapLayout.setVisibility(View.VISIBLE);
+						m_bingMapLayout.bringToFront();
+					}
+				});
+			}
+
+			public void hide() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_bingMapLayout.setVisibility(View.GONE);
+					}
+				});
+			}
+
+			public void addOverlay(String geoPointJSON, String title, String snippet) { m_bingMapLayout.get_map().addOverlay(geoPointJSON, title, snippet); }
+			public void clearOverlays() { m_bingMapLayout.get_map().clearOverlays(); }
+			public String getOverlays() { return m_bingMapLayout.get_map().getOverlays(); }
+			public String getMapCenter() { return m_bingMapLayout.get_map().getMapCenter(); }
+			public double getLatitudeSpan() { return m_bingMapLayout.get_map().getLatitudeSpan(); }
+			public double getLongitudeSpan() { return m_bingMapLayout.get_map().getLongitudeSpan(); }
+
 			public void setCenter(final String geoPointJSON) {
 				runOnUiThread(new Runnable() {
 					public void run() {
