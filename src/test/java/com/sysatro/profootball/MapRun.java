@@ -32,7 +32,7 @@ class MapRun {
 	static ActivityController<SysatroTestActivity> start() throws Exception {
 		StubServer.startAsProxy();
 		// Robolectric's native graphics look up their JNI classes on the first decode from a file;
-		// on a tile thread the map has interrupted that aborts the JVM, so it happens here first
+		// done first on a tile thread, that has aborted the JVM at times: so it is done here first
 		BitmapFactory.decodeFile("stubs/data/ecn.t0.tiles.virtualearth.net/_any");
 		drain();
 		// the map manager keeps its pins and panels in statics: a test starts as a new process would
