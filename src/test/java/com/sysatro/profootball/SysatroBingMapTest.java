@@ -213,7 +213,8 @@ public class SysatroBingMapTest {
 		click("mShow_me_btn"); // no fix yet: the map stays
 		assertArrayEquals(new double[] {LAT, LNG}, center(), 2 * PX);
 		MapRun.fix(a, 37.70, -121.70); // the first fix centers the map
-		assertTrue(until(() -> { try { return Math.abs(center()[1] + 121.70) < 2 * PX; } catch (Exception e) { return false; } }));
+		settle(800);
+		assertArrayEquals(new double[] {37.70, -121.70}, center(), 2 * PX);
 		MapRun.drag(bml, 200, 200, -100, -100, 30, false);
 		click("mShow_me_btn");
 		settle(800);
