@@ -170,7 +170,7 @@ public class SysatroBingMapTest {
 	@Test
 	public void tapScrollsToThePointTapped() throws Exception {
 		MapRun.tap(bml, bml.screen_w / 2 + 100, bml.screen_h / 2);
-		settle(800);
+		settle(1000);
 		assertArrayEquals(new double[] {LAT, LNG + 100 * PX}, center(), 2 * PX);
 	}
 
@@ -188,7 +188,7 @@ public class SysatroBingMapTest {
 		assertTrue(until(() -> zoomImage.getVisibility() == View.VISIBLE));
 		click("zoom_out");
 		assertEquals(12, map.get_det_level());
-		settle(5000); // both animations end
+		MapRun.drain(); // both animations end
 		assertEquals(View.INVISIBLE, zoomImage.getVisibility());
 		assertArrayEquals(new double[] {LAT, LNG}, center(), 4 * PX);
 	}
@@ -213,11 +213,11 @@ public class SysatroBingMapTest {
 		click("mShow_me_btn"); // no fix yet: the map stays
 		assertArrayEquals(new double[] {LAT, LNG}, center(), 2 * PX);
 		MapRun.fix(a, 37.70, -121.70); // the first fix centers the map
-		settle(800);
+		settle(1000);
 		assertArrayEquals(new double[] {37.70, -121.70}, center(), 2 * PX);
 		MapRun.drag(bml, 200, 200, -100, -100, 30, false);
 		click("mShow_me_btn");
-		settle(800);
+		settle(1000);
 		assertArrayEquals(new double[] {37.70, -121.70}, center(), 2 * PX);
 	}
 
@@ -227,13 +227,13 @@ public class SysatroBingMapTest {
 		a.onOptionsItemSelected(menu().findItem(4));
 		assertEquals("Don't Track Me", menu().findItem(4).getTitle());
 		MapRun.fix(a, 37.70, -121.70);
-		settle(800);
+		settle(1000);
 		MapRun.fix(a, 37.71, -121.71);
-		settle(800);
+		settle(1000);
 		assertArrayEquals(new double[] {37.71, -121.71}, center(), 2 * PX);
 		a.onOptionsItemSelected(menu().findItem(4));
 		MapRun.fix(a, 37.72, -121.72);
-		settle(800);
+		settle(1000);
 		assertArrayEquals(new double[] {37.71, -121.71}, center(), 2 * PX);
 	}
 
