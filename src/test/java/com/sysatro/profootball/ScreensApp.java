@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -40,6 +41,7 @@ class ScreensApp {
 		Intent bind = new Intent(app, WidgetService.class);
 		WidgetService service = Robolectric.buildService(WidgetService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WidgetService.class), service.onBind(bind));
+		BitmapFactory.decodeFile("stubs/data/ecn.t0.tiles.virtualearth.net/_any"); // see MapRun.start
 		controller = Robolectric.buildActivity(SysatroTestActivity.class).setup();
 		activity = controller.get();
 		idle();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
@@ -33,6 +34,7 @@ public class SysatroStartTest {
 		WidgetService service = Robolectric.buildService(WidgetService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WidgetService.class), service.onBind(bind));
 
+		BitmapFactory.decodeFile("stubs/data/ecn.t0.tiles.virtualearth.net/_any"); // see MapRun.start
 		SysatroTestActivity activity = Robolectric.buildActivity(SysatroTestActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(service.getWidgetServiceStub(), activity.getWidgetService());

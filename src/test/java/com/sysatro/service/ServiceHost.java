@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.sysatro.IWidgetService;
@@ -61,6 +62,7 @@ final class ServiceHost {
 
 	/** The app's activity binds the running service and loads the unpacked widget. */
 	static SysatroTestActivity startActivity() {
+		BitmapFactory.decodeFile("stubs/data/ecn.t0.tiles.virtualearth.net/_any"); // as MapRun.start does, before the tile threads
 		activity = Robolectric.buildActivity(SysatroTestActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity.get();
