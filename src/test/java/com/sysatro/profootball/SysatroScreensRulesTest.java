@@ -184,6 +184,15 @@ public class SysatroScreensRulesTest {
 				+ "{\"code\":2,\"message\":\"gps\"});}", app.lastUrl());
 	}
 
+	/** Requests for the screens' web images; the hidden tile map fetches tiles meanwhile. */
+	private static int imageRequests() {
+		int n = 0;
+		for (String request : StubServer.requests())
+			if (request.contains(" images.sysatro.example/"))
+				n++;
+		return n;
+	}
+
 	@Test
 	public void gridAndGalleryRecycleTheirViewsAndEveryAdapterLoadsAnImageOnce() throws Exception {
 		app.call("ISysatroPhotoGrid", "add", IMAGES + "crowd.png");
@@ -193,20 +202,20 @@ public class SysatroScreensRulesTest {
 		AdapterView<?> grid = (AdapterView<?>) app.activity.findViewById(R.id.gridView);
 		Adapter adapter = grid.getAdapter();
 		View cell = grid.getChildAt(0);
-		int requests = StubServer.requests().size();
+		int requests = imageRequests();
 		assertSame(cell, adapter.getView(1, cell, grid));
 		assertSame(((SysatroAdapterItem) adapter.getItem(1)).image, ((android.widget.ImageView) cell).getDrawable());
 		assertEquals(grid.getWidth() / 2, cell.getLayoutParams().height);
-		assertEquals(requests, StubServer.requests().size());
+		assertEquals(requests, imageRequests());
 
 		app.call("ISysatroListView", "add", "Row", null, IMAGES + "stadium.png");
 		app.call("ISysatroListView", "show");
 		ListView list = (ListView) app.activity.findViewById(R.id.listView);
 		View row = list.getChildAt(0);
-		requests = StubServer.requests().size();
+		requests = imageRequests();
 		View again = list.getAdapter().getView(0, row, list);
 		assertNotSame(row, again);
-		assertEquals(requests, StubServer.requests().size());
+		assertEquals(requests, imageRequests());
 
 		app.call("ISysatroPhotoGallery", "clear");
 		for (int i = 0; i < 5; i++)
