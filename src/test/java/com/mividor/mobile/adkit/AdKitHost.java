@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -100,14 +97,7 @@ public class AdKitHost extends Activity implements AdKitDelegate
 	/** Gives a fix through the provider AdKit listens to. */
 	static void fix(double latitude, double longitude)
 	{
-		LocationManager manager = (LocationManager) AdKitHelper.getInstance().getParentActivity().getSystemService(LOCATION_SERVICE);
-		Location location = new Location(manager.getAllProviders().get(0));
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(manager).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		AdKitExample.fix(AdKitHelper.getInstance().getParentActivity(), latitude, longitude);
 	}
 
 	/** Lets one listing's display time pass. */
