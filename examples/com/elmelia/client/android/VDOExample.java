@@ -133,8 +133,8 @@ public class VDOExample {
 		System.out.println("video ad: Skip -> finishing=" + video.get().isFinishing());
 		close(video);
 
-		// Web ad: a full-screen page; Back walks its history, then closes it.
-		ActivityController<VDOActivity> web = open(VDO.AD_TYPE_WEB_VIEW);
+		// Web ad: the full-screen page the host names (a page the stand-in serves); Back walks its history, then closes it.
+		ActivityController<VDOActivity> web = open(VDO.AD_TYPE_WEB_VIEW, "http://ads.elmelia.example/promo/autumn.html");
 		WebView page = find(web.get().getWindow().getDecorView(), WebView.class);
 		System.out.println("web ad: loads " + shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
@@ -176,9 +176,9 @@ public class VDOExample {
 	}
 
 	/** Starts VDOActivity for an ad type; like Android, one that finishes in onCreate goes no further. */
-	static ActivityController<VDOActivity> open(int adType) {
+	static ActivityController<VDOActivity> open(int adType, String... url) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VDOActivity.class)
-				.putExtra(VDO.INTENT_EXTRA_KEY_AD_TYPE, adType);
+				.putExtra(VDO.INTENT_EXTRA_KEY_AD_TYPE, adType).putExtra(VDO.INTENT_EXTRA_KEY_URL, url.length > 0 ? url[0] : null);
 		ActivityController<VDOActivity> controller = Robolectric.buildActivity(VDOActivity.class, intent).create();
 		return controller.get().isFinishing() ? controller : controller.start().resume().visible();
 	}

@@ -41,7 +41,8 @@ final class WebAdView extends AdActivityHandler {
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setBuiltInZoomControls(true);
 		
-		this.webView.loadUrl("http://www.adnet.example");
+		String url = activity.getIntent().getStringExtra(VDO.INTENT_EXTRA_KEY_URL);
+		this.webView.loadUrl(url != null ? url : "http://www.adnet.example");
 
 		outerLayout.addView(this.webView);
 		this.activity.setContentView(outerLayout);

@@ -45,6 +45,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class VDOTest {
 
+	static final String PROMO = "http://ads.elmelia.example/promo/autumn.html";
 	static final String CU = "<key>cu</key><string>http://shop.elmelia.example/landing</string>";
 
 	Application app;
@@ -129,10 +130,10 @@ public class VDOTest {
 
 	@Test
 	public void webAdBackWalksItsHistoryThenCloses() {
-		ActivityController<VDOActivity> web = open(VDO.AD_TYPE_WEB_VIEW);
+		ActivityController<VDOActivity> web = open(VDO.AD_TYPE_WEB_VIEW, PROMO);
 		ViewGroup content = web.get().findViewById(android.R.id.content);
 		WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-		assertEquals("http://www.adnet.example", shadowOf(page).getLastLoadedUrl());
+		assertEquals(PROMO, shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.adnet.example/next");
 		shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
@@ -175,9 +176,9 @@ public class VDOTest {
 	}
 
 	/** Starts VDOActivity; as on Android, one that finishes in onCreate goes no further. */
-	static ActivityController<VDOActivity> open(int adType) {
+	static ActivityController<VDOActivity> open(int adType, String... url) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VDOActivity.class)
-				.putExtra(VDO.INTENT_EXTRA_KEY_AD_TYPE, adType);
+				.putExtra(VDO.INTENT_EXTRA_KEY_AD_TYPE, adType).putExtra(VDO.INTENT_EXTRA_KEY_URL, url.length > 0 ? url[0] : null);
 		ActivityController<VDOActivity> controller = Robolectric.buildActivity(VDOActivity.class, intent).create();
 		return controller.get().isFinishing() ? controller : controller.start().resume().visible();
 	}
