@@ -282,7 +282,7 @@ public class SysatroLocation implements ISysatroLocation
 					.put("longitude", location.getLongitude())
 					.put("altitude", location.getAltitude())
 					.put("accuracy", location.getAccuracy())
-					.put("altitudeAccuracy", JSONObject.NULL)
+					.put("altitudeAccuracy", location.getAccuracy())
 					.put("heading", location.getBearing())
 					.put("speed", location.getSpeed());
 

@@ -150,8 +150,8 @@ public class SysatroScreensRulesTest {
 	}
 
 	@Test
-	public void locationJsonCarriesTheFixWithoutAnAltitudeAccuracy() throws Exception {
-		assertEquals("{\"timestamp\":1000,\"coords\":{\"latitude\":1.5,\"longitude\":2.5,\"altitude\":30,\"accuracy\":12,\"altitudeAccuracy\":null,"
+	public void locationJsonCarriesTheFix() throws Exception {
+		assertEquals("{\"timestamp\":1000,\"coords\":{\"latitude\":1.5,\"longitude\":2.5,\"altitude\":30,\"accuracy\":12,\"altitudeAccuracy\":12,"
 				+ "\"heading\":90,\"speed\":3}}", SysatroLocation.LocationToJSON(fix("gps")).toString());
 		assertNull(app.call("ISysatroLocation", "getLastKnownPosition"));
 	}
