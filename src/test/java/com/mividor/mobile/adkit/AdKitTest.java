@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.widget.ImageView;
 
 import com.mividor.mobile.adkit.ui.AdBannerView;
+import com.mividor.mobile.adkit.ui.AdBasicView;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -65,9 +66,13 @@ public class AdKitTest
 		flip();
 		assertEquals("Union Station Diner", shownName(host));
 		flip();
+		// no rating and no tagline: the row that showed Lakeside's tagline shows none
+		assertEquals("Mt Adams Wine Bar", shownName(host));
+		assertFalse(((AdBasicView) ((AdBannerView) shown(host)).getFlipper().getCurrentView()).getAltRatingString().isShown());
+		flip();
 		assertEquals("Mario's Corner Kitchen", shownName(host));
 		host.mAdKit.pause();
-		assertEquals(TRACKED + "1001_1002_1003", saved(host, "adkit.tracking.info"));
+		assertEquals(TRACKED + "1001_1002_1003_1004", saved(host, "adkit.tracking.info"));
 	}
 
 	@Test

@@ -61,14 +61,14 @@ public class MoreInfoPageTest
 		AdKitHost host = showAd();
 		flip();
 		open(host);
-		assertEquals(6, mRows.getChildCount());
-		assertTrue(shows(0) && !shows(1) && !shows(2) && shows(3) && shows(4) && !shows(5));
+		assertEquals(8, mRows.getChildCount());
+		assertTrue(shows(0) && !shows(1) && !shows(2) && shows(3) && shows(4) && !shows(5) && shows(6) && !shows(7));
 		assertEquals("Lakeside Grill & Deli", ((AdView) mRows.getChildAt(3)).getBasicView().getName().getText().toString());
 		waitFor(() -> requested("track.listings.example/c/1002?rid=req-7f3a&tl=1461") && requested("track.listings.example/d/1002?rid=req-7f3a"));
 		assertEquals("[activated]", sEvents.toString());
 		assertTrue(mHost.mAdKit.isInFullScreenMode());
 		mHost.mAdKit.pause();
-		assertTrue(saved(mHost, "adkit.tracking.info").endsWith(";false;1001_1002_1003"));
+		assertTrue(saved(mHost, "adkit.tracking.info").endsWith(";false;1001_1002_1003_1004"));
 	}
 
 	@Test

@@ -143,6 +143,8 @@ public class AdBasicView extends RelativeLayout
 			    mAltRatingString.setText(searchString);
 			    mAltRatingString.setVisibility(View.VISIBLE);
 			    }
+			else
+			    mAltRatingString.setVisibility(View.INVISIBLE);
 		    }
 		}
 	
