@@ -238,8 +238,10 @@ public class SysatroServiceExample {
 
 		System.out.println("\n== uninstall com.sysatro.scores");
 		System.out.println("uninstall: " + wm.uninstall("com.sysatro.scores") + ", listWidgetIds " + wm.listWidgetIds()
-				+ ", files/rms/com.sysatro.scores.rms exists " + new File(app.getFilesDir(), "rms/com.sysatro.scores.rms").exists());
+				+ ", files/rms/com.sysatro.scores.rms exists " + new File(app.getFilesDir(), "rms/com.sysatro.scores.rms").exists()
+				+ ", files/content/config.xml exists " + new File(app.getFilesDir(), "content/config.xml").exists());
 		System.out.println("uninstall of an unknown id: " + wm.uninstall("com.example.none"));
+		restart();
 		activity.pause().stop().destroy();
 		service.destroy();
 	}

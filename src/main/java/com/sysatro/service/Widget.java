@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -543,14 +544,15 @@ public class Widget {
 		} catch (Exception err) {
 
 		}
-		// Asset directory is m_id with dots as path separators, e.g. "a.b.c" becomes files/a/b/c.
-		String appname = new String(m_id);
+		// install() unpacks every widget into files/content; its files are deleted only while
+		// they are this widget's.
+		String appname = "content";
 		// delete asset file
 		File baseDirectory = new File(WidgetService.getInstance()
 				.getFileStreamPath("").getPath(), appname.replace(".",
 				File.separator));
 
-		String[] baseFiles = baseDirectory.list();
+		String[] baseFiles = m_id.equals(unpackedId(baseDirectory)) ? baseDirectory.list() : null;
 		Vector<String> filesToDelete = new Vector<String>();
 		if (null != baseFiles) {
 			filesToDelete.addAll(Arrays.asList(baseFiles));
@@ -874,6 +876,18 @@ public class Widget {
 	};
 	private String m_contentUrl;
 	private static final String TAG = Widget.class.getName();
+
+	/** The id in the config.xml that install() unpacked into the directory, or null. */
+	private static String unpackedId(File directory) {
+		try (InputStream in = new FileInputStream(new File(directory, "config.xml"))) {
+			XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
+			xpp.setInput(new InputStreamReader(in));
+			xpp.nextTag();
+			return xpp.getAttributeValue(null, "id");
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
 	private static boolean isWithin(File base, File file) {
 		try {

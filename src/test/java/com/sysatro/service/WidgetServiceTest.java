@@ -125,10 +125,16 @@ public class WidgetServiceTest {
 		wm.loadFromUnpacked();
 		ws.pause();
 		assertTrue(file("rms/com.sysatro.widget.rms").exists());
+		wm.installFromUrl(SITE + "widget.wgz");
+		wm.loadFromUnpacked();
+		// content/ now holds the scores widget: uninstalling the other one leaves its files
 		assertTrue(wm.uninstall("com.sysatro.widget"));
 		assertEquals("uninstall com.sysatro.widget", events.get(events.size() - 1));
-		assertEquals("[]", wm.listWidgetIds());
 		assertFalse(file("rms/com.sysatro.widget.rms").exists());
+		assertTrue(file("content/config.xml").exists());
+		assertTrue(wm.uninstall("com.sysatro.scores"));
+		assertEquals("[]", wm.listWidgetIds());
+		assertFalse(file("content/config.xml").exists());
 	}
 
 	@Test
