@@ -251,7 +251,7 @@ public class SysatroScreensExample {
 		System.out.println("handled by the app: " + shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:5550100"));
 		started("tel:5550100");
 
-		System.out.println("\n== widget selector: unreachable URL, history, Delete Link, Delete History");
+		System.out.println("\n== widget selector: unreachable URL (the built-in widget loads), history, Delete Link, Delete History");
 		chooseMenu("Select Widget");
 		select("http://nowhere.sysatro.example/gone.wgz");
 		System.out.println("dialog: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());

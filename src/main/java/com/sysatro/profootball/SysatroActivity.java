@@ -89,7 +89,7 @@ public class SysatroActivity extends Activity
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			continueLoadingAfterWidgetSelection(null);
+			continueLoading(null, false);
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -150,10 +150,17 @@ public class SysatroActivity extends Activity
 	 */
 	protected void continueLoadingAfterWidgetSelection(String path)
 	{
+		// From the selector, a null path means no downloaded widget: the built-in one is loaded.
+		continueLoading(path, true);
+	}
+
+	/** Installs the widget at path, else the built-in one when asked or when nothing is unpacked, and loads it. */
+	private void continueLoading(String path, boolean builtIn)
+	{
 		try {
 			if (path != null)
 				m_widgetManager.installFromUrl(path);
-			else if (!new File(getFilesDir(), "content/config.xml").exists())
+			else if (builtIn || !new File(getFilesDir(), "content/config.xml").exists())
 				m_widgetManager.installFromAsset(getString(m_RI.getWidgetZipFileNameId()));
 			m_widget = m_widgetManager.loadFromUnpacked();
 			if (m_widget == null)

@@ -313,14 +313,16 @@ public class SysatroScreensTest {
 
 	@Test
 	public void widgetSelectorFallsBackToTheBuiltInWidgetWhenTheUrlCannotBeReached() throws Exception {
-		app.choose("Select Widget");
-		((EditText) view(R.id.widget_select_url_txt)).setText("http://nowhere.sysatro.example/gone.wgz");
-		view(R.id.widget_select_url_go).performClick();
-		ScreensApp.idle();
+		for (String url : new String[] { "http://widgets.sysatro.example/screens.wgz", "http://nowhere.sysatro.example/gone.wgz" }) {
+			app.choose("Select Widget");
+			((EditText) view(R.id.widget_select_url_txt)).setText(url);
+			view(R.id.widget_select_url_go).performClick();
+			ScreensApp.idle();
+		}
 		assertEquals("Could not download widget from the server. Switching to built-in widget.",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		assertTrue(shadowOf(app.webView).getLastLoadDataWithBaseURL().data.contains("<h1>Sysatro Widget</h1>"));
-		assertEquals("[http://nowhere.sysatro.example/gone.wgz]",
+		assertEquals("[http://widgets.sysatro.example/screens.wgz, http://nowhere.sysatro.example/gone.wgz]",
 				Files.readAllLines(new File(app.activity.getFilesDir(), "history.txt").toPath()).toString());
 	}
 }
