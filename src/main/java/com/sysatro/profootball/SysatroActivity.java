@@ -144,17 +144,19 @@ public class SysatroActivity extends Activity
 	}
 
 	/**
-	 * Loads the widget chosen in the widget selector (a .wgz URL), or when path is null the one
-	 * unpacked before, else the asset named by WidgetZipFileName, else the bootstrap widget. Then
-	 * hands it to the web layout.
+	 * Loads the widget chosen in the widget selector (a .wgz URL), or when path is null (no
+	 * downloaded widget) the built-in one.
 	 */
 	protected void continueLoadingAfterWidgetSelection(String path)
 	{
-		// From the selector, a null path means no downloaded widget: the built-in one is loaded.
 		continueLoading(path, true);
 	}
 
-	/** Installs the widget at path, else the built-in one when asked or when nothing is unpacked, and loads it. */
+	/**
+	 * Loads the widget at path; when path is null, the asset named by WidgetZipFileName if builtIn
+	 * is set or nothing is unpacked, else the one unpacked before; else the bootstrap widget. Then
+	 * hands it to the web layout.
+	 */
 	private void continueLoading(String path, boolean builtIn)
 	{
 		try {
