@@ -147,8 +147,8 @@ public class SysatroGalleryLayout
                 
                 // If the position is valid, spawn the thread
                 if (m_pos >= 0 && m_pos < MyGallery.this.getCount()) {
-                    // A Loader built with an out-of-range position is never started, so run only
-                    // ever sees a valid index.
+                    // A Loader built with an out-of-range position is never started; run checks
+                    // the index again in case the list shrank before it ran.
                     start();
                 }
             }
@@ -162,8 +162,14 @@ public class SysatroGalleryLayout
                 SysatroGalleryAdapter adapter =
                     (SysatroGalleryAdapter)m_gallery.getAdapter();
                 
-                // Get the adapter item
-                SysatroAdapterItem item = adapter.m_arrayList.get(m_pos);
+                // Get the adapter item; the gallery may have been cleared or
+                // changed on the UI thread since this Loader was started
+                SysatroAdapterItem item;
+                synchronized (adapter.m_arrayList) {
+                    if (m_pos >= adapter.m_arrayList.size())
+                        return;
+                    item = adapter.m_arrayList.get(m_pos);
+                }
                 
                 // Load the image if it hasn't already been loaded
                 if (item.image == null) {
@@ -480,8 +486,10 @@ public class SysatroGalleryLayout
          */
         public void clear() {
             // Only the list changes here. run has to be posted afterwards so the widget learns of
-            // the change.
-            m_arrayList.clear();
+            // the change. Loader threads read the list under its lock.
+            synchronized (m_arrayList) {
+                m_arrayList.clear();
+            }
         }
 
         /**
@@ -494,7 +502,9 @@ public class SysatroGalleryLayout
             SysatroAdapterItem item = new SysatroAdapterItem();
             item.imageUrl = imageUrl;
             item.description = caption;
-            m_arrayList.add(item);
+            synchronized (m_arrayList) {
+                m_arrayList.add(item);
+            }
         }
 
         /**

@@ -256,4 +256,20 @@ public class SysatroScreensRulesTest {
 		assertEquals(Arrays.asList("http://a.sysatro.example/a.wgz", "http://b.sysatro.example/b.wgz"), Files.readAllLines(history.toPath()));
 		assertFalse(app.activity.findViewById(R.id.selectWidgetLayout).isShown());
 	}
+
+	@Test
+	public void aGalleryLoaderWhoseTurnComesAfterAClearLoadsNothing() throws Exception {
+		app.call("ISysatroPhotoGallery", "add", "images/crowd.png", "One");
+		app.call("ISysatroPhotoGallery", "add", "images/crowd.png", "Two");
+		app.call("ISysatroPhotoGallery", "show");
+		ViewGroup layout = group(R.id.galleryLayout);
+		layout.draw(new android.graphics.Canvas());
+		ScreensApp.idle();
+		SysatroGalleryLayout.MyGallery gallery = (SysatroGalleryLayout.MyGallery) layout.getChildAt(0);
+		Thread loader = gallery.new Loader(1); // started while the gallery holds two photos
+		loader.join();
+		app.call("ISysatroPhotoGallery", "clear");
+		loader.run(); // as a loader still pending at the clear runs
+		assertEquals(0, app.call("ISysatroPhotoGallery", "getSize"));
+	}
 }
