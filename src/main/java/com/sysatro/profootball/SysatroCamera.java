@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class SysatroCamera implements SurfaceHolder.Callback {
 	private Camera mCamera;
@@ -112,15 +113,30 @@ public class SysatroCamera implements SurfaceHolder.Callback {
 			m_filename = filename;
 
 			Camera.Parameters p = mCamera.getParameters();
+			Camera.Size size;
 			if (lowRes) {
-				p.setPictureSize(m_width / 2, m_height / 2);
+				size = supportedSize(p.getSupportedPictureSizes(), m_width / 2, m_height / 2);
 			} else {
-				p.setPictureSize(m_width, m_height);
+				size = supportedSize(p.getSupportedPictureSizes(), m_width, m_height);
 			}
+			p.setPictureSize(size.width, size.height);
 
 			mCamera.setParameters(p);
 			mCamera.takePicture(null, null, jpegCallback);
 		}
+	}
+
+	/** The camera takes only the sizes it lists; this picks the one nearest to w x h. */
+	private Camera.Size supportedSize(List<Camera.Size> sizes, int w, int h) {
+		Camera.Size best = sizes.get(0);
+
+		for (Camera.Size s : sizes) {
+			if (Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(best.width - w) + Math.abs(best.height - h)) {
+				best = s;
+			}
+		}
+
+		return best;
 	}
 
 	@Override
@@ -130,7 +146,8 @@ public class SysatroCamera implements SurfaceHolder.Callback {
 		}
 
 		Camera.Parameters p = mCamera.getParameters();
-		p.setPreviewSize(w, h);
+		Camera.Size size = supportedSize(p.getSupportedPreviewSizes(), w, h);
+		p.setPreviewSize(size.width, size.height);
 
 		m_width = w;
 		m_height = h;

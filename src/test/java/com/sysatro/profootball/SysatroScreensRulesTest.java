@@ -11,10 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -271,5 +276,21 @@ public class SysatroScreensRulesTest {
 		app.call("ISysatroPhotoGallery", "clear");
 		loader.run(); // as a loader still pending at the clear runs
 		assertEquals(0, app.call("ISysatroPhotoGallery", "getSize"));
+	}
+
+	@Test
+	public void cameraPreviewAndSnapshotTakeSizesTheCameraSupports() throws Exception {
+		app.call("ISysatroMultimedia", "createCamera");
+		SurfaceView surface = (SurfaceView) app.activity.findViewById(R.id.camera);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(surface.getHolder());
+			cb.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 800, 480);
+		}
+		app.call("ISysatroMultimedia", "takeSnapshot", "wide", true);
+		assertEquals("javascript:widget.multimedia.onCameraCaptured(\"wide\");", app.lastUrl());
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "m_camera"), "mCamera");
+		Camera.Parameters p = camera.getParameters();
+		assertTrue(p.getSupportedPreviewSizes().contains(p.getPreviewSize()));
+		assertTrue(p.getSupportedPictureSizes().contains(p.getPictureSize()));
 	}
 }
