@@ -46,8 +46,11 @@ public class SysatroCamera implements SurfaceHolder.Callback {
 				}
 
 				FileOutputStream outStream = new FileOutputStream(out_f);
-				outStream.write(data);
-				outStream.close();
+				try {
+					outStream.write(data);
+				} finally {
+					outStream.close();
+				}
 				Log.e("JPEG", "onPictureTaken - wrote bytes: " + data.length);
 
 				buffer =  new StringBuffer("javascript:widget.multimedia.onCameraCaptured(\"" + m_filename + "\");");
