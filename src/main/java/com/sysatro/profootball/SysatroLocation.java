@@ -135,9 +135,11 @@ public class SysatroLocation implements ISysatroLocation
 	public String getLastKnownPosition()
 	{
 		Criteria criteria = new Criteria();
-		// Passing true restricts the choice to enabled providers. The result is null when no fix
-		// is cached.
+		// Passing true restricts the choice to enabled providers. The result is null when no
+		// provider is enabled or no fix is cached.
 		String provider = m_locationManager.getBestProvider(criteria, true);
+		if (provider == null)
+			return null;
 		Location lastFix = m_locationManager.getLastKnownLocation(provider);
 		
 		if (lastFix != null)
