@@ -19,6 +19,10 @@ public class SysatroLayout extends RelativeLayout {
      */
     public SysatroLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        
+        // The inflated instance is recorded here, so a re-created activity's layout replaces the
+        // one of the activity before it.
+        s_sysatroLayout = this;
     }
     
     /**
@@ -28,8 +32,7 @@ public class SysatroLayout extends RelativeLayout {
     public static synchronized SysatroLayout getInstance() {
         // If null, initialize object
         if (s_sysatroLayout == null) {
-            // The constructor does not record the instance, so the first call looks up the main
-            // layout by id. Once found, it is reused on later calls.
+            // Only reached when no layout has been inflated; looks up the main layout by id.
             s_sysatroLayout = (SysatroLayout)SysatroActivity.getInstance().
                 findViewById(SysatroActivity.getInstance().getMainLayoutId());
         }

@@ -279,6 +279,14 @@ public class SysatroScreensRulesTest {
 	}
 
 	@Test
+	public void theMainLayoutIsTheOneOfTheActivityCreatedLast() throws Exception {
+		assertSame(app.activity.findViewById(R.id.mainLayout), SysatroLayout.getInstance());
+		app.controller.recreate();
+		ScreensApp.idle();
+		assertSame(app.controller.get().findViewById(R.id.mainLayout), SysatroLayout.getInstance());
+	}
+
+	@Test
 	public void cameraPreviewAndSnapshotTakeSizesTheCameraSupports() throws Exception {
 		app.call("ISysatroMultimedia", "createCamera");
 		SurfaceView surface = (SurfaceView) app.activity.findViewById(R.id.camera);
