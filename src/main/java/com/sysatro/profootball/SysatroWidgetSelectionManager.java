@@ -369,6 +369,8 @@ class SysatroWidgetSelectionManager implements OnClickListener
 	private void process_path_selection(String name)
 	{
 		String path = paths.get(name);
+		// A named entry is saved again with its name, so the history keeps it.
+		String link = (path == null) ? name : path + " " + name;
 		if(path == null)
 			path = name;
 		
@@ -377,7 +379,7 @@ class SysatroWidgetSelectionManager implements OnClickListener
 			return;
 		
 		// Saved before the reachability check, so an unreachable link still enters the history.
-		addHistory(path);
+		addHistory(link);
 		
 		// A null path tells the activity that no downloaded widget is available.
 		if(!exists(path))

@@ -263,6 +263,16 @@ public class SysatroScreensRulesTest {
 	}
 
 	@Test
+	public void choosingANamedWidgetFromTheHistoryKeepsItsName() throws Exception {
+		File history = new File(app.activity.getFilesDir(), "history.txt");
+		Files.write(history.toPath(), Arrays.asList("http://a.sysatro.example/a.wgz Team A", "http://b.sysatro.example/b.wgz"));
+		app.choose("Select Widget");
+		ListView list = (ListView) app.activity.findViewById(R.id.widget_list);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(Arrays.asList("http://b.sysatro.example/b.wgz", "http://a.sysatro.example/a.wgz Team A"), Files.readAllLines(history.toPath()));
+	}
+
+	@Test
 	public void aGalleryLoaderWhoseTurnComesAfterAClearLoadsNothing() throws Exception {
 		app.call("ISysatroPhotoGallery", "add", "images/crowd.png", "One");
 		app.call("ISysatroPhotoGallery", "add", "images/crowd.png", "Two");
