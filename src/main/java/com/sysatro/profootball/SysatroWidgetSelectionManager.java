@@ -39,7 +39,6 @@ class SysatroWidgetSelectionManager implements OnClickListener
 	private EditText m_txt;
 	private Button m_go_btn;
 	private ListView m_widget_list;
-	private boolean m_connected = false;
 	private boolean m_running = false;
 	
 	private Hashtable<String,String> paths;
@@ -138,17 +137,16 @@ class SysatroWidgetSelectionManager implements OnClickListener
 		try
 		{
 			int counter = 10;
-			// Reset before the thread starts, so a success from an earlier call cannot count for
+			// Each attempt has its own flag, so a success from an earlier call cannot count for
 			// this URL.
-			m_connected = false;
-			Thread try_connect = new Connect_Attempt_Thread(urlName);
+			Connect_Attempt_Thread try_connect = new Connect_Attempt_Thread(urlName);
 			
 			// Polls ten times at 100 ms, so the caller blocks for at most about one second waiting
 			// for the connection thread.
 			while(counter-- > 0)
 			{
 				Thread.sleep(100);
-				if(m_connected)
+				if(try_connect.m_connected)
 					return true;
 			}
 			
@@ -171,6 +169,7 @@ class SysatroWidgetSelectionManager implements OnClickListener
 	class Connect_Attempt_Thread extends Thread
 	{
 		 private String m_url_str;
+		 private volatile boolean m_connected = false;
 		 
 		 private Connect_Attempt_Thread(String url_str)
 		 {
