@@ -184,6 +184,7 @@ class SysatroWidgetSelectionManager implements OnClickListener
 					URL url = new URL(m_url_str);
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 					m_connected = true;
+					in.close();
 				}//try
 
 				catch (Exception e) 
