@@ -97,12 +97,12 @@ public class SysatroSocialStub implements ISysatroSocial
 			// session.toString() writes it. A missing file or bad JSON falls through to the login
 			// dialog, but fields read before a failing getString keep their new values.
 			String content = br.readLine();
+			fstream.close();
+			br.close();
 			JSONObject fb_obj = new JSONObject(content);
 			fb_session_key = fb_obj.getString("fb_session_key");
 			fb_session_secret = fb_obj.getString("fb_session_secret");
 			fb_uid = fb_obj.getString("fb_uid");
-			fstream.close();
-			br.close();
 			sessionFound = true;
 		}
 		catch (FileNotFoundException e1) { }
