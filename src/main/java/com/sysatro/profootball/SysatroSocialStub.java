@@ -279,7 +279,7 @@ public class SysatroSocialStub implements ISysatroSocial
 				fb_session_key = result.getString("session_key");
 				fb_session_secret = result.getString("secret");
 				String path = activity.getFileStreamPath("").getPath();
-				FileWriter fstream = new FileWriter(path+fb_session_file, true);
+				FileWriter fstream = new FileWriter(path+fb_session_file, false);
 				BufferedWriter bw = new BufferedWriter(fstream);
 				JSONObject session = new JSONObject();
 				session.put("fb_session_key", fb_session_key);
