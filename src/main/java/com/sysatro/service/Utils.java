@@ -416,7 +416,7 @@ public class Utils {
 		
 		while (true) {
 			int index = s.indexOf(fragChar, fromIndex);
-			if (index <= 0)
+			if (index < 0)
 				break;
 			
 			frags.addElement(s.substring(fromIndex, index));

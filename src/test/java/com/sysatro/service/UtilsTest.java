@@ -15,6 +15,13 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void splitCutsAtEveryDelimiterIncludingALeadingOne() {
+		assertArrayEquals(new String[] { "a", "", "b" }, Utils.split("a,,b", ','));
+		assertArrayEquals(new String[] { "", "a", "b" }, Utils.split(",a,b", ','));
+		assertArrayEquals(new String[] { "a=b" }, Utils.split("a=b", ','));
+	}
+
+	@Test
 	public void parseDateReadsHttpDatesAndGivesZeroForOtherText() {
 		assertEquals(1812536294L, Utils.parseDate("Wed, 09 Jun 2027 10:18:14 GMT") / 1000);
 		assertEquals(1825490977L, Utils.parseDate("Sat, 06-Nov-27 08:49:37 GMT") / 1000);
