@@ -82,7 +82,9 @@ public class XMLHttpRequest extends IXMLHttpRequest.Stub {
 	@Override
 	public void abort() throws DeadObjectException {
 		// Stops the fetcher created by an asynchronous send(); other sends do not store one here.
-		m_fetcher.stop();
+		if (m_fetcher != null) {
+			m_fetcher.stop();
+		}
 	}
 
 	@Override

@@ -207,6 +207,18 @@ public class WidgetServiceTest {
 	}
 
 	@Test
+	public void abortWithNoRequestRunningDoesNothing() throws Exception {
+		IXMLHttpRequest r = ws.getXMLHttpRequest();
+		r.open("GET", SITE + "feed.json", 0, null, null);
+		r.abort();
+		r.send(null);
+		r.abort();
+		assertEquals(200, r.getStatusCode());
+		r.close();
+		r.abort();
+	}
+
+	@Test
 	public void asyncRequestPostsProgressToThePageAndItsCookiesGoBackNextTime() throws Exception {
 		ShadowWebView page = shadowOf(ServiceHost.startActivity().getWebView());
 		IXMLHttpRequest r = wm.getXMLHttpRequest();
