@@ -146,13 +146,17 @@ public class WidgetService extends Service
 				if (provider != null)
 				{
 					Location loc = lm.getLastKnownLocation(provider);
-					Geocoder geo = new Geocoder(WidgetService.getInstance());
-					List<Address> addrList = geo.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-					
 					locObj.put("latitude", Double.toString(loc.getLatitude()));
 					locObj.put("longitude", Double.toString(loc.getLongitude()));
-					if (addrList.size() > 0)
-						locObj.put("address", addrList.get(0).toString());
+					
+					try
+					{
+						Geocoder geo = new Geocoder(WidgetService.getInstance());
+						List<Address> addrList = geo.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+						if (addrList.size() > 0)
+							locObj.put("address", addrList.get(0).toString());
+					}
+					catch (IOException e) {}
 				}
 					
 				s = locObj.toString();

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -25,8 +27,10 @@ import com.sysatro.IWidgetStoreEnum;
 import com.sysatro.IXMLHttpRequest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -36,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -295,6 +302,27 @@ public class WidgetServiceTest {
 		JSONObject info = new JSONObject(ws.getLocationInfo());
 		assertEquals("39.9", info.getString("latitude"));
 		assertEquals("-75.17", info.getString("longitude"));
+	}
+
+	/** A geocoder without a network. */
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			throw new IOException("no network");
+		}
+	}
+
+	@Test
+	@Config(shadows = OfflineGeocoder.class)
+	public void locationInfoTellsTheLastFixWhenTheGeocoderFails() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9);
+		fix.setLongitude(-75.17);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(fix);
+		assertEquals("{\"latitude\":\"39.9\",\"longitude\":\"-75.17\"}", ws.getLocationInfo());
 	}
 
 	@Test
