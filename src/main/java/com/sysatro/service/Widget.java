@@ -514,6 +514,14 @@ public class Widget {
 			rs.addRecord(m_subscriberType.getBytes(), 0,
 					m_subscriberType.getBytes().length);
 
+			byteArrayOutputStream = new ByteArrayOutputStream();
+			oos = new ObjectOutputStream(byteArrayOutputStream);
+			oos.writeObject(m_hashAdProviders);
+			bytedb = byteArrayOutputStream.toByteArray();
+			rs.addRecord(bytedb, 0, bytedb.length);
+			oos.close();
+			byteArrayOutputStream.close();
+
 			rs.closeRecordStore();
 		} catch (Exception err) {
 		}

@@ -7,7 +7,9 @@ import com.sysatro.IWidget;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,11 @@ public class WidgetConfigTest {
 	}
 
 	static IWidget parse(String xml) throws IOException {
-		return new Widget(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(xml.getBytes())).getWidgetStub();
+		return widget(xml).getWidgetStub();
+	}
+
+	static Widget widget(String xml) throws IOException {
+		return new Widget(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(xml.getBytes()));
 	}
 
 	@Test
@@ -50,5 +56,15 @@ public class WidgetConfigTest {
 		assertEquals(Arrays.asList("com.example.w", "", "", "", "free"),
 				Arrays.asList(w.getId(), w.getName(), w.getAuthorUrl(), w.getUpdateUrl(), w.getSubscriberType()));
 		assertThrows(IOException.class, () -> parse("<widget id='x'><name>Scores</widget>"));
+	}
+
+	@Test
+	public void aSavedWidgetComesBackWithItsAdProviders() throws Exception {
+		widget("<widget xmlns:s='http://widget.sysatro.com/' id='com.example.ads'><content src='index.html'/>"
+				+ "<s:adprovider name='admob' pubid='p1' siteid='s1'/></widget>").save();
+		Widget back = new Widget(RuntimeEnvironment.getApplication(), "com.example.ads");
+		Field f = Widget.class.getDeclaredField("m_hashAdProviders");
+		f.setAccessible(true);
+		assertEquals("p1", ((Map<?, ?>) ((Map<?, ?>) f.get(back)).get("admob")).get("pubid"));
 	}
 }
