@@ -72,7 +72,7 @@ public class Widget {
 			features = new ArrayList<String>();
 			m_hashAdProviders = new Hashtable<String, Map<String, String>>();
 			// what config.xml leaves out is saved as "", as the record store constructor reads it
-			m_verName = m_verMajor = m_verMinor = m_name = m_desc = m_authorName = "";
+			m_id = m_verName = m_verMajor = m_verMinor = m_name = m_desc = m_authorName = "";
 			m_authorUrl = m_authorEmail = m_icon = m_content = m_updateUrl = "";
 			m_subscriberType = "free";
 			m_hashStoreNames = new HashSet<String>();

@@ -2,6 +2,7 @@ package com.sysatro.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.sysatro.IWidget;
 
@@ -66,5 +67,14 @@ public class WidgetConfigTest {
 		Field f = Widget.class.getDeclaredField("m_hashAdProviders");
 		f.setAccessible(true);
 		assertEquals("p1", ((Map<?, ?>) ((Map<?, ?>) f.get(back)).get("admob")).get("pubid"));
+	}
+
+	@Test
+	public void aWidgetNamedOnlyThroughNsIsSavedWholeAndUninstalls() throws Exception {
+		Widget noId = widget("<widget xmlns:s='http://widget.sysatro.com/'><content src='index.html'/><s:ns id='com.example.noid'/></widget>");
+		noId.save();
+		IWidget w = new Widget(RuntimeEnvironment.getApplication(), "com.example.noid").getWidgetStub();
+		assertEquals(Arrays.asList("", "index.html", "free"), Arrays.asList(w.getId(), w.getContent(), w.getSubscriberType()));
+		assertTrue(noId.uninstall());
 	}
 }
