@@ -686,6 +686,9 @@ public class Widget {
 		@Override
 		public String getBaseUrl() {
 			String url = getContentUrl();
+			if (null == url) {
+				return null;
+			}
 			return url.substring(0, url.length() - m_content.length() - 1);
 		}
 
@@ -730,6 +733,9 @@ public class Widget {
 		public InputStream getContentInputStream(){
 			InputStream is = null;
 			String baseUrl = getBaseUrl();
+			if (null == baseUrl) {
+				return null;
+			}
 			try {
 				if (baseUrl.startsWith("file:///android_asset/")) {
 					is = context.getAssets().open(

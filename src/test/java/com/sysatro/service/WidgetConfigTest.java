@@ -1,6 +1,7 @@
 package com.sysatro.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -76,5 +77,13 @@ public class WidgetConfigTest {
 		IWidget w = new Widget(RuntimeEnvironment.getApplication(), "com.example.noid").getWidgetStub();
 		assertEquals(Arrays.asList("", "index.html", "free"), Arrays.asList(w.getId(), w.getContent(), w.getSubscriberType()));
 		assertTrue(noId.uninstall());
+	}
+
+	@Test
+	public void contentFoundNowhereGivesNoBaseUrlAndAPageOfTheScriptsAlone() throws Exception {
+		IWidget w = parse("<widget id='com.example.w'><content src='missing.html'/></widget>");
+		assertNull(w.getContentUrl());
+		assertNull(w.getBaseUrl());
+		assertTrue(w.getIndexHTML().endsWith("widget_base.js'></script>\n"));
 	}
 }
