@@ -270,7 +270,10 @@ public class WidgetManager
 			
 			rs.closeRecordStore();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
