@@ -354,7 +354,7 @@ public class Widget {
 		this.context = context;
 		features = new ArrayList<String>();
 		m_hashStoreNames = new HashSet<String>();
-		RecordStore rs = RecordStore.openRecordStore(plusId, true);
+		RecordStore rs = RecordStore.openRecordStore(plusId, false);
 		int index = 1;
 		try {
 			// index is incremented while the argument is evaluated, before getRecord can throw, so

@@ -158,6 +158,12 @@ public class WidgetServiceTest {
 	}
 
 	@Test
+	public void getWidgetByIdGivesNullForAWidgetNeverSaved() throws Exception {
+		assertNull(wm.getWidgetById("com.example.none"));
+		assertEquals("[]", wm.listWidgetIds());
+	}
+
+	@Test
 	public void recordStoresKeepTheirRecordsAcrossARestart() throws Exception {
 		wm.installFromAsset("widget.wgz");
 		IWidget w = wm.loadFromUnpacked();
