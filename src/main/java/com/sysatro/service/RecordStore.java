@@ -61,8 +61,12 @@ public class RecordStore {
 
 					String storeName = is.readUTF();
 					RecordStore rs = new RecordStore(storeName);
-					// Each listed store reads its own record file right away.
-					rs.loadRecordStore();
+					// Each listed store reads its own record file right away. One that cannot be
+					// read stays listed with what was read and does not stop the others.
+					try {
+						rs.loadRecordStore();
+					} catch (RecordStoreException e) {
+					}
 					s_manifest.put(storeName, rs);
 				}
 				is.close();
@@ -105,7 +109,10 @@ public class RecordStore {
 	public int addRecord(byte[] data, int offset, int numBytes)
 			throws RecordStoreException {
 
-		m_records.put(m_id, data.clone());
+		byte[] record = new byte[numBytes];
+		System.arraycopy(data, offset, record, 0, numBytes);
+		m_records.put(m_id, record);
+		m_size += numBytes;
 		m_isDirty = true;
 		// Ids start at 1 and only grow. m_id is saved with the store, so a deleted id is not
 		// handed out again.
@@ -126,6 +133,7 @@ public class RecordStore {
 		if (!m_records.containsKey(recordId)) {
 			throw new RecordStoreException();
 		}
+		m_size -= m_records.get(recordId).length;
 		m_records.remove(recordId);
 		m_isDirty = true;
 	}
@@ -239,7 +247,8 @@ public class RecordStore {
 		byte[] data = new byte[(offset + numBytes) > newData.length ? newData.length
 				- offset
 				: numBytes];
-		System.arraycopy(newData, offset, data, 0, numBytes);
+		System.arraycopy(newData, offset, data, 0, data.length);
+		m_size += data.length - m_records.get(recordId).length;
 		m_records.put(recordId, data);
 
 		m_isDirty = true;

@@ -56,4 +56,51 @@ public class RecordStoreTest {
 		assertFalse(file("rms/empty.rms").exists());
 		assertThrows(RecordStoreException.class, () -> RecordStore.deleteRecordStore("empty"));
 	}
+
+	@Test
+	public void aRecordHoldsTheGivenSliceAndTheSizeCountsTheRecordBytes() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("slices", true);
+		assertEquals(1, rs.addRecord("xEaglesx".getBytes(), 1, 6));
+		assertEquals("Eagles", new String(rs.getRecord(1)));
+		rs.addRecord("Bears".getBytes(), 0, 5);
+		rs.setRecord(2, "Bears (away)".getBytes(), 0, 12);
+		assertEquals(18, rs.getSize());
+		rs.deleteRecord(1);
+		assertEquals(12, rs.getSize());
+		assertEquals(25000 - 12, rs.getSizeAvailable());
+		rs.closeRecordStore();
+		RecordStore.s_manifest = null;
+		assertEquals(12, RecordStore.openRecordStore("slices", false).getSize());
+	}
+
+	@Test
+	public void anUnreadableStoreDoesNotHideTheOthers() throws Exception {
+		for (String name : new String[] { "north", "south", "east", "west" })
+			RecordStore.openRecordStore(name, true).addRecord(name.getBytes(), 0, name.length());
+		RecordStore.closeAllRecordStores();
+		String[] names = RecordStore.listRecordStores();
+		java.nio.file.Files.write(file("rms/" + names[0] + ".rms").toPath(), "not a store".getBytes());
+
+		RecordStore.s_manifest = null;
+		assertEquals(4, RecordStore.listRecordStores().length);
+		for (int i = 1; i < names.length; i++)
+			assertEquals(names[i], new String(RecordStore.openRecordStore(names[i], false).getRecord(1)));
+		RecordStore.openRecordStore("more", true);
+		RecordStore.s_manifest = null;
+		assertEquals(5, RecordStore.listRecordStores().length);
+	}
+
+	@Test
+	public void anUpdatedEnumerationGoesOnAcrossAddsAndDeletes() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("live", true);
+		rs.addRecord("Eagles".getBytes(), 0, 6);
+		rs.addRecord("Bears".getBytes(), 0, 5);
+		RecordEnumeration e = rs.enumerateRecords(null, null, true);
+		assertEquals(1, e.nextRecordId());
+		rs.addRecord("Lions".getBytes(), 0, 5);
+		rs.deleteRecord(2);
+		assertTrue(e.hasNextElement());
+		assertEquals("Lions", new String(e.nextRecord()));
+		assertFalse(e.hasNextElement());
+	}
 }
