@@ -12,6 +12,7 @@ public class RecordEnumerationImpl implements RecordEnumeration {
 	RecordComparator m_comparator;
 	TreeMap<Integer, byte[]> m_records;
 	Iterator<Integer> m_recIter;
+	int m_lastId;
 
 	public RecordEnumerationImpl(TreeMap<Integer, byte[]> records,
 			RecordFilter filter, RecordComparator comparator,
@@ -37,17 +38,22 @@ public class RecordEnumerationImpl implements RecordEnumeration {
 
 	public boolean hasNextElement() {
 
+		// Goes on after the last id returned, so records added or deleted meanwhile in the live
+		// map do not break the walk.
+		m_recIter = m_records.tailMap(m_lastId, false).keySet().iterator();
 		return m_recIter.hasNext();
 	}
 
 	public byte[] nextRecord() {
 
-		int id = m_recIter.next();
+		int id = nextRecordId();
 		return m_records.get(id);
 	}
 
 	public int nextRecordId() {
 
-		return m_recIter.next();
+		m_recIter = m_records.tailMap(m_lastId, false).keySet().iterator();
+		m_lastId = m_recIter.next();
+		return m_lastId;
 	}
 }
