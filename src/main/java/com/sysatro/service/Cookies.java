@@ -112,11 +112,11 @@ public class Cookies {
 
                 if ("expires".equals(name)) {
                     if (param.length == 2) {
-                        // An expires of 0 marks a session cookie, and a date already past is
-                        // turned into 0 as well.
+                        // An expires of 0 (also an unreadable date) marks a session cookie, and a
+                        // date already past is turned into -1, which deletes the cookie.
                         cookie.expires = Utils.parseDate(param[1].trim());
-                        if (cookie.expires < (new Date()).getTime())
-                            cookie.expires = 0;
+                        if (cookie.expires != 0 && cookie.expires < (new Date()).getTime())
+                            cookie.expires = -1;
                     }
                 } else if ("max-age".equals(name)) {
                     if (param.length == 2) {
@@ -138,8 +138,9 @@ public class Cookies {
                     if (param.length == 2) {
                         cookie.domain = param[1].trim();
                     }
-                } else {
-                    /* First part is the name, the rest joined by '=' is the value */
+                } else if (cookie.name == null) {
+                    /* First part is the name, the rest joined by '=' is the value; later
+                       attributes such as Secure or HttpOnly are not taken as the name */
                     if (param.length > 0) {
                         cookie.name = param[0].trim();
                     }
@@ -165,7 +166,8 @@ public class Cookies {
                 cookie.path = "/";
         }
 
-        /* No domain means current URL's domain */
+        /* No domain means current URL's domain, which needs no dot count */
+        boolean bHostDomain = (cookie.domain == null);
         if (cookie.domain == null) {
             cookie.domain = parsedUrl[1];
 
@@ -224,12 +226,12 @@ public class Cookies {
                 }
             }
 
-            // Accept only cookies with enough dots in the domain that have not expired
-            if (iDots <= 0
+            // Accept only cookies with enough dots in a given domain that have not expired
+            if ((iDots <= 0 || bHostDomain)
                     && (cookie.expires == 0 || cookie.expires == -1 || cookie.expires > (new Date()
                             .getTime()))) {
-                // Reached only with enough dots and an expiry of 0, -1 or in the future. Two
-                // cookies are the same when domain, path and name are equal.
+                // Reached only with enough dots (or the host's own domain) and an expiry of 0, -1 or
+                // in the future. Two cookies are the same when domain, path and name are equal.
                 boolean bFound = false;
 
                 for (int i = 0; !bFound && (i < m_cookies.size()); i++) {

@@ -33,9 +33,7 @@ public class CookiesTest {
 
 	@Test
 	public void aDomainNeedsThreeDotsOrTwoUnderAGenericTopLevelDomain() {
-		cookies.setCookie("a=1", "http://widgets.sysatro.example/");
 		cookies.setCookie("b=2; Domain=.sysatro.example", WWW);
-		cookies.setCookie("c=3", "http://sysatro.com/");
 		cookies.setCookie("d=4", "http://www.sysatro.com/");
 		cookies.setCookie("e=5; Domain=.other.sysatro.com", "http://www.sysatro.com/");
 		assertEquals("", cookies.getCookie("http://widgets.sysatro.example/"));
@@ -53,5 +51,23 @@ public class CookiesTest {
 		assertEquals("Kept=1;Session=1", cookies.getCookie(WWW));
 		ServiceHost.start();
 		assertEquals("Kept=1", Cookies.getInstance().getCookie(WWW));
+	}
+
+	@Test
+	public void aCookieWithoutADomainIsKeptForItsOwnHostWhateverItsDots() {
+		cookies.setCookie("a=1", "http://widgets.sysatro.example/");
+		cookies.setCookie("c=3", "http://sysatro.com:8080/");
+		assertEquals("a=1", cookies.getCookie("http://widgets.sysatro.example/"));
+		assertEquals("c=3", cookies.getCookie("http://sysatro.com/"));
+	}
+
+	@Test
+	public void flagsAfterTheValueKeepTheNameAndAPastExpiryDeletesTheCookie() throws Exception {
+		cookies.setCookie("Team=Eagles; Secure; HttpOnly", WWW);
+		cookies.setCookie("Old=1; Max-Age=3600", WWW);
+		cookies.setCookie("Old=1; Expires=Sun, 01 Jan 2012 00:00:00 GMT", WWW);
+		assertEquals("Team=Eagles", cookies.getCookie(WWW));
+		ServiceHost.start();
+		assertEquals("", Cookies.getInstance().getCookie(WWW));
 	}
 }
