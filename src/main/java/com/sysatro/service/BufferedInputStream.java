@@ -131,15 +131,14 @@ public class BufferedInputStream extends InputStream {
 
     public long skip(long n) {
         if ((n > 0) && (m_pos < m_size)) {
-            // The position is clamped to the end of the buffer.
-            m_pos += (int) n;
-            if (m_pos > m_size) {
-                n = m_pos - m_size;
-                m_pos = m_size;
+            // The count is clamped to the bytes left in the buffer.
+            if (n > m_size - m_pos) {
+                n = m_size - m_pos;
             }
+            m_pos += (int) n;
             return n;
         }
 
-        return n;
+        return 0;
     }
 }

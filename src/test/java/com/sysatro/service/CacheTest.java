@@ -55,4 +55,28 @@ public class CacheTest {
 		assertEquals('{', Fetcher.fetch(SCORES, null, null, false, false, true).getBuffer()[0]);
 		assertEquals(asked + 3, asked());
 	}
+
+	@Test
+	public void aCachedBodySkipsOnlyTheBytesItHas() throws Exception {
+		Cache cache = Cache.getInstance();
+		cache.setCache("http://a/fresh", 0, now + 60000, "fresh".getBytes());
+		BufferedInputStream is = cache.getCache("http://a/fresh").is;
+		assertEquals(2, is.skip(2));
+		assertEquals(3, is.skip(10));
+		assertEquals(-1, is.read());
+	}
+
+	@Test
+	public void aCompactionThatStopsAtAnUnreadableRecordLeavesAWorkingCache() throws Exception {
+		Cache cache = Cache.getInstance();
+		cache.setCache("http://a/fresh", 0, now + 60000, "fresh".getBytes());
+		cache.closeCache();
+		RecordStore.openRecordStore("cache.1", false).addRecord(new byte[] { 0 }, 0, 1);
+		cache = Cache.getInstance();
+		assertEquals("fresh", new String(cache.getCache("http://a/fresh").is.getBuffer()));
+		cache.setCache("http://a/later", 0, now + 60000, "later".getBytes());
+		assertEquals("later", new String(cache.getCache("http://a/later").is.getBuffer()));
+		cache.closeCache();
+		assertEquals("later", new String(Cache.getInstance().getCache("http://a/later").is.getBuffer()));
+	}
 }
