@@ -64,12 +64,13 @@ public class Cache {
 
 		m_cache = new Hashtable<>();
 
+		RecordStore rs = null;
+		RecordStore rsNew = null;
+
 		try {
 			if (m_rs != null)
 				m_rs.closeRecordStore();
 
-			RecordStore rs;
-			RecordStore rsNew;
 			RecordEnumeration en;
 
 			// Unexpired records are copied into the other of the two stores,
@@ -130,6 +131,17 @@ public class Cache {
 			RecordStore.deleteRecordStore(cache1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+
+			// A copy that stopped midway left the index with ids of the new store, so that store
+			// becomes the live one and the store copied from is dropped, as after a full copy.
+			if (rsNew != null) {
+				m_rs = rsNew;
+				try {
+					RecordStore.deleteRecordStore(rs.m_name);
+				} catch (Exception ex1) {
+					// Ignore
+				}
+			}
 		}
 	}
 
@@ -280,6 +292,12 @@ public class Cache {
 								break;
 							} else {
 								compact();
+								// Compaction renumbers the records, so the id is looked up again.
+								data = m_cache.get(key);
+								if (data == null) {
+									break;
+								}
+								id = data.recordId;
 							}
 						}
 					}
@@ -376,6 +394,7 @@ public class Cache {
 						while (true) {
 							try {
 								m_rs.setRecord(id, buffer, 0, buffer.length);
+								data.lastAccessed = lastAccessed;
 								break;
 							} catch (RecordStoreFullException e) {
 								if (m_rs.getNumRecords() == 0) {
@@ -386,6 +405,12 @@ public class Cache {
 									break;
 								} else {
 									compact();
+									// Compaction renumbers the records, so the id is looked up again.
+									data = m_cache.get(key);
+									if (data == null) {
+										break;
+									}
+									id = data.recordId;
 								}
 							}
 						}
