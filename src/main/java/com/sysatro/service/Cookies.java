@@ -279,6 +279,17 @@ public class Cookies {
                                 } catch (Exception ex) {
                                     // Ignore
                                 }
+                            } else {
+                                // A session cookie replacing a stored one drops its record, so the
+                                // old value does not come back at the next start.
+                                try {
+                                    RecordStore rs = RecordStore.openRecordStore(
+                                            COOKIE_NAME, true);
+                                    rs.deleteRecord(cookie.id);
+                                    rs.closeRecordStore();
+                                } catch (Exception ex) {
+                                    // Ignore
+                                }
                             }
                         }
 

@@ -70,4 +70,13 @@ public class CookiesTest {
 		ServiceHost.start();
 		assertEquals("", Cookies.getInstance().getCookie(WWW));
 	}
+
+	@Test
+	public void aSessionCookieReplacingAStoredOneDoesNotBringTheOldValueBack() throws Exception {
+		cookies.setCookie("Team=Eagles; Max-Age=3600", WWW);
+		cookies.setCookie("Team=Bears", WWW);
+		assertEquals("Team=Bears", cookies.getCookie(WWW));
+		ServiceHost.start();
+		assertEquals("", Cookies.getInstance().getCookie(WWW));
+	}
 }
