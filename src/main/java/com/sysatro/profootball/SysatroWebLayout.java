@@ -145,6 +145,11 @@ public class SysatroWebLayout extends RelativeLayout {
 				m_activity.startActivity(i);
 				return true;
 			}
+			// web pages open in the ext view, which has none of the widget's native objects
+			if (url.startsWith("http:") || url.startsWith("https:")) {
+				openUrlInWebViewExt(url);
+				return true;
+			}
 			return false;
 		}
 		@Override

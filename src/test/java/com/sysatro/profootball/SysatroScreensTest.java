@@ -292,6 +292,17 @@ public class SysatroScreensTest {
 	}
 
 	@Test
+	public void webLinksOpenInTheInAppBrowserWhileTheWidgetsOwnPagesStay() throws Exception {
+		String base = shadowOf(app.webView).getLastLoadDataWithBaseURL().baseUrl;
+		assertFalse(shadowOf(app.webView).getWebViewClient().shouldOverrideUrlLoading(app.webView, base.substring(0, base.lastIndexOf('/') + 1) + "scores.html"));
+		assertTrue(shadowOf(app.webView).getWebViewClient().shouldOverrideUrlLoading(app.webView, "http://news.sysatro.example/match.html"));
+		ScreensApp.idle();
+		WebView ext = (WebView) view(R.id.extWebView);
+		assertTrue(ext.isShown());
+		assertEquals("http://news.sysatro.example/match.html", shadowOf(ext).getLastLoadedUrl());
+	}
+
+	@Test
 	public void widgetSelectorLoadsATypedWidgetUrlAndKeepsItInHistory() throws Exception {
 		app.choose("Select Widget");
 		assertTrue(view(R.id.selectWidgetLayout).isShown());
