@@ -428,7 +428,7 @@ class SysatroBingMap_MapManager {
 			e.printStackTrace();
 		}
 
-		if (me != null) { me.img = null; }	// make sure it gets reset
+		if (me != null) { app.removeView(me.img); me.img = null; }	// make sure it gets reset
 	}
 
 	protected void load_pins() {
@@ -1409,12 +1409,13 @@ class SysatroBingMap_MapManager {
 						// set new pin location
 						m_pin_lat = (double) coords[0];
 						m_pin_lng = (double) coords[1];
+						save_pins();
 					}
-				}
 
-				// onClick compares against this time, so a release within 200 ms does not open the
-				// pin menu.
-				time_start = new Date().getTime();
+					// onClick compares against this time, so the click that follows a drag's
+					// release does not open the pin menu.
+					time_start = new Date().getTime();
+				}
 				break;
 			}
 

@@ -8,16 +8,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -270,6 +276,24 @@ public class SysatroBingMapTest {
 	}
 
 	@Test
+	public void savingAPinKeepsOneOwnPositionMarker() throws Exception {
+		MapRun.fix(a, LAT, LNG);
+		settle(1000);
+		pin(LAT + 30 * PX, LNG, "Stadium");
+		openEditor(pinView(0));
+		a.findViewById(R.id.bing_map_pin_edit_save_btn).performClick();
+		settle(50);
+		Field position = SysatroBingMap_MapManager.class.getDeclaredField("m_my_position");
+		position.setAccessible(true);
+		int markers = 0;
+		for (int i = 0; i < bml.getChildCount(); i++)
+			if (bml.getChildAt(i) instanceof ImageView && ((ImageView) bml.getChildAt(i)).getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) ((ImageView) bml.getChildAt(i)).getDrawable()).getBitmap() == position.get(null))
+				markers++;
+		assertEquals(1, markers);
+	}
+
+	@Test
 	public void deletingAPinRemovesItFromTheFile() throws Exception {
 		pin(LAT, LNG, "Stadium");
 		openEditor(pinView(0));
@@ -289,6 +313,19 @@ public class SysatroBingMapTest {
 		pinView(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 300, 0));
 		JSONObject pin = new JSONArray((String) call(bing, "getOverlays")).getJSONObject(0);
 		assertArrayEquals(expected, new double[] {pin.getDouble("latitude"), pin.getDouble("longitude")}, 1e-9);
+		assertEquals(pin.getDouble("latitude") + "\t" + pin.getDouble("longitude") + "\tStadium\t\r\n", pinFile());
+		settle(50);
+		assertFalse(shows(R.id.bing_map_pin_edit_layout)); // the drop opens no editor
+	}
+
+	@Test
+	public void tappingTheChosenPinOpensItsEditor() throws Exception {
+		pin(LAT, LNG, "Stadium");
+		MapRun.tap(pinView(0), 5, 5); // chooses it: its label shows
+		settle(50);
+		MapRun.tap(pinView(0), 5, 5);
+		settle(50);
+		assertTrue(shows(R.id.bing_map_pin_edit_layout));
 	}
 
 	@Test
