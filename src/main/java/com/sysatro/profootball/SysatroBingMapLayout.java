@@ -453,7 +453,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 			this.map.showMe();
 
 		}else if( v == pin_label ) {
-			this.getFocusedChild().performClick();
+			if (this.getFocusedChild() != null) this.getFocusedChild().performClick();
 
 		} else {
 			if (v == m_change_pin[0] || v == m_change_pin[1] || v == m_change_pin[2] || v == m_change_pin[3]) {
@@ -720,6 +720,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 
 	protected void onDestroy() {
 		map.save_pins();
+		((LocationManager)this.mActivity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item, Activity super_act) {

@@ -410,6 +410,14 @@ public class SysatroBingMapTest {
 	}
 
 	@Test
+	public void gpsUpdatesStopWhenTheActivityIsDestroyed() throws Exception {
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(bml));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(bml));
+	}
+
+	@Test
 	public void pinsSurviveARestart() throws Exception {
 		pin(37.69, -121.72, "Stadium");
 		c.pause().stop().destroy();
