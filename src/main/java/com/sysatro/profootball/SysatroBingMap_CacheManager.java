@@ -107,7 +107,8 @@ class SysatroBingMap_CacheManager {
 		} else {// else - go and get it from the web.
 			tile_bmp = getImageFromWeb(url);
 
-			new Save_Thread(tile_bmp, filename);
+			// no tile (a failed fetch) or the loading image (out of memory) is not cached
+			if (tile_bmp != null && tile_bmp != loading) new Save_Thread(tile_bmp, filename);
 		}
 
 		return tile_bmp;
