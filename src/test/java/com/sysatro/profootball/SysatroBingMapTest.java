@@ -55,9 +55,11 @@ public class SysatroBingMapTest {
 	private SysatroBingMapLayout bml;
 	private SysatroBingMap_MapManager map;
 	private Object bing;
+	private int requestsBefore; // the stand-in's log holds earlier tests' requests too
 
 	@Before
 	public void showMap() throws Exception {
+		requestsBefore = StubServer.requests().size();
 		c = MapRun.start();
 		a = c.get();
 		bml = a.findViewById(R.id.bing_map_layout);
@@ -130,7 +132,8 @@ public class SysatroBingMapTest {
 	public void opensAtItsStartPointWithTilesFetchedAndCached() throws Exception {
 		assertEquals(9, tiles().length);
 		assertTrue(Arrays.asList(tiles()).contains("023010230111.png")); // the start point's tile
-		for (String request : StubServer.requests())
+		List<String> requests = StubServer.requests();
+		for (String request : requests.subList(requestsBefore, requests.size()))
 			if (request.contains("virtualearth"))
 				assertTrue(request, request.matches(".*a=0230\\d{8}&.*"));
 		assertArrayEquals(new double[] {LAT, LNG}, center(), 2 * PX);
