@@ -49,7 +49,7 @@ public class SearchListing implements URLFetcherListener
 	private String m_openHours;
 	private String mDescription;
 	private String mRatingAltString;
-	private BitmapDrawable mBannerImage;
+	private volatile BitmapDrawable mBannerImage;
 	private String mBannerURL;
 	
 	public SearchListing(JSONObject jsonListing) throws JSONException
@@ -72,8 +72,9 @@ public class SearchListing implements URLFetcherListener
 		mZip = getListingElement("zip", jsonListing);
 		mState = getListingElement("state", jsonListing);
 		mClickTrackingURL = getListingElement("baseClickURL", jsonListing);
-		// Needs a non-blank baseClickURL. String.replace swaps every "/c/" for "/d/".
-		mBusinessTrackingURL=mClickTrackingURL.replace("/c/","/d/");
+		// A blank baseClickURL leaves both tracking URLs null. String.replace swaps every "/c/" for "/d/".
+		if (mClickTrackingURL != null)
+		    mBusinessTrackingURL=mClickTrackingURL.replace("/c/","/d/");
 		
 		String numRatings = getListingElement("ratingCount", jsonListing);
 		// Blank counts and ratings leave the fields at 0. Non-numeric text throws

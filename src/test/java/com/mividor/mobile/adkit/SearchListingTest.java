@@ -82,6 +82,17 @@ public class SearchListingTest
 	}
 
 	@Test
+	public void aBlankClickUrlLeavesTheTrackingUrlsAbsentAndTheResultBuilds() throws Exception
+	{
+		SearchListing untracked = listing("baseClickURL", " ", "slogan", "x");
+		assertNull(untracked.getClickTrackURL());
+		assertNull(untracked.getBusinessTrackURL());
+		JSONObject meta = new JSONObject().put("requestId", "r").put("trackingRequestURL", "http://track.listings.example/i?rid=r");
+		assertEquals(2, new SearchResults(null, meta, new JSONArray().put(json("slogan", "x")).put(json("baseClickURL", "", "slogan", "y")))
+				.getSearchListings().size());
+	}
+
+	@Test
 	public void aMissingKeyFailsTheListingAndTheWholeResult() throws Exception
 	{
 		JSONObject noPhone = json("slogan", "x");
