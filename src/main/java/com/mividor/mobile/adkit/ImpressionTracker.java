@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -110,8 +111,8 @@ public class ImpressionTracker {
     
     /**
      * Sends one request per unreported tracking URL. An entry leaves the table only after its
-     * success callback flagged it and a later report or persist pass removed it. A failed request
-     * is therefore repeated on the next call.
+     * success callback flagged it, once no unsent id remained, and a later report or persist pass
+     * removed it. A failed request is therefore repeated on the next call.
      */
     public void reportImpressions() {
         //Remove already tracked ads
@@ -127,12 +128,16 @@ public class ImpressionTracker {
         for (Map.Entry<String, TrackingInfo> trackingInfo: mTrackingInfo.entrySet()) {
             try {
                 // The URL key is passed to the fetcher as the callback object, so the success
-                // handler can find and flag the entry it reported.
+                // handler can find the entry it reported and drop the ids this request sent.
+                final String reportedIds = trackingInfo.getValue().getListingIdsString();
                 URLFetcherListener urlFetcherListener = new URLFetcherListener() {
 
                     public void processResponse(String returnedURL, Object object, ByteArrayOutputStream responseData) {
-                        ((TrackingInfo )mTrackingInfo.get(object)).setTracked(true);
-                        Log.d(TAG, "Successfully reported impressions " + mTrackingInfo.get(object).getListingIdsString());
+                        TrackingInfo reported = mTrackingInfo.get(object);
+                        if (reported != null) {
+                            reported.setReported(reportedIds);
+                        }
+                        Log.d(TAG, "Successfully reported impressions " + reportedIds);
                         
                     }
 
@@ -444,7 +449,7 @@ public class ImpressionTracker {
             return mTrackingURL;
         }
         
-        public String getListingIdsString() {
+        public synchronized String getListingIdsString() {
             return mListingIdsString;
         }
         
@@ -453,7 +458,7 @@ public class ImpressionTracker {
          * example, adding "12", "34", "12" gives "12_34". The string keeps first-insertion order,
          * unlike the set.
          */
-        public boolean addListingId(String listingId) {
+        public synchronized boolean addListingId(String listingId) {
             boolean result=false;
             if(mListingIds.add(listingId)) {
                 if(mListingIdsString == null) {
@@ -461,23 +466,44 @@ public class ImpressionTracker {
                 } else {
                     mListingIdsString+="_"+listingId;
                 }
+                mTracked=false;
                 result=true;
             }
             
             return result;
         }
         
-        public boolean isTracked() {
+        public synchronized boolean isTracked() {
             return mTracked;
         }
         
         /**
-         * Set to true by the success callback in reportImpressions. Flagged entries are dropped on
+         * Set to true by setReported once every id was reported. Flagged entries are dropped on
          * the next report or persist pass.
          */
-        public void setTracked(boolean value) {
+        public synchronized void setTracked(boolean value) {
             Log.d(TAG, "Setting the tracking flag for listings:" + mListingIdsString);
             mTracked=value;
+        }
+
+        /**
+         * Called by the success callback in reportImpressions with the ids its request sent. Those
+         * ids are dropped; ids added while the request was in flight stay to be sent, and the
+         * entry is flagged only when none remain.
+         */
+        public synchronized void setReported(String reportedIds) {
+            String unsent=null;
+            if (!mListingIds.removeAll(Arrays.asList(reportedIds.split("_")))) {
+                // a second request for the same ids: the first one's callback dropped them
+                return;
+            }
+            for (String listingId : mListingIdsString.split("_")) {
+                if (mListingIds.contains(listingId)) {
+                    unsent=(unsent == null) ? listingId : unsent + "_" + listingId;
+                }
+            }
+            mListingIdsString=unsent;
+            setTracked(unsent == null);
         }
 
     }

@@ -44,4 +44,23 @@ public class ImpressionTrackerTest
 			return saved(host, "adkit.tracking.info") == null;
 		});
 	}
+
+	@Test
+	public void impressionsAddedWhileTheirReportIsInFlightAreKeptToBeSent() throws Exception
+	{
+		AdKitHost host = launch();
+		ImpressionTracker tracker = ImpressionTracker.getInstance();
+		String r1 = "http://track.listings.example/impressions?rid=r1";
+		tracker.addImpression(r1, listing("12"));
+		tracker.reportImpressions();
+		tracker.addImpression(r1, listing("34"));
+		waitFor(() -> {
+			tracker.persistTrackingData(host);
+			String saved = saved(host, "adkit.tracking.info");
+			return saved == null || !saved.contains("12");
+		});
+		assertEquals(r1 + ";false;34", saved(host, "adkit.tracking.info"));
+		tracker.reportImpressions();
+		waitFor(() -> requested("impressions?rid=r1&ypid=34"));
+	}
 }
