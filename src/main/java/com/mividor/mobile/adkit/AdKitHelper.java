@@ -636,6 +636,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 
 	public void pause() {
 		stopFlipTimer();
+		((LocationManager)mAdKitParentActivity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		sTracker.persistTrackingData(mAdKitParentActivity);
 		mPaused = true;
 		Log.d(TAG, "Pausing");
@@ -645,6 +646,8 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		if (mPaused) {
 			Log.d(TAG, "Resuming");
 			sTracker.loadPersistedTrackingData(mAdKitParentActivity);
+			LocationManager locationManager = (LocationManager)mAdKitParentActivity.getSystemService(Context.LOCATION_SERVICE);
+			locationManager.requestLocationUpdates(locationManager.getAllProviders().get(0), LOCATION_UPDATE_TIME_DELTA, LOCATION_UPDATE_DIST_DELTA, this);
 			startFlipTimer();
 		}
 	}
@@ -688,7 +691,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		String deviceId = telManager.getDeviceId();
 		Log.d(TAG, "Device Id: " +deviceId);
 		try {
-			long numericDeviceId = Long.parseLong(deviceId);
+			long numericDeviceId = (deviceId == null) ? 0 : Long.parseLong(deviceId);
 			if (numericDeviceId == 0) {
 				SharedPreferences preferences = mAdKitParentActivity.getPreferences(Activity.MODE_PRIVATE);
 				deviceId = preferences.getString(PERSISTENCE_KEY, null);
@@ -728,6 +731,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 				JSONObject searchListings = searchResult.getJSONObject("searchListings");
 				if (metaProperties.getInt("listingCount") > 0 && searchListings != null) {
 					mNextSearchResults = new SearchResults(mNextCategory, metaProperties, searchListings.getJSONArray("searchListing"));
+					bannerUpdateSuccessF = true;
 				} else {
 					mNextSearchResults = null;
 				}

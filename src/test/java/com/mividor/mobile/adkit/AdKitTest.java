@@ -2,7 +2,10 @@ package com.mividor.mobile.adkit;
 
 import static com.mividor.mobile.adkit.AdKitHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.ImageView;
 
 import com.mividor.mobile.adkit.ui.AdBannerView;
@@ -52,7 +55,10 @@ public class AdKitTest
 		fix(39.799, -89.644);
 		host.mAdKit.getAdWithNotification();
 		waitFor(() -> sEvents.contains("succeeded"));
-		assertTrue(requested("appid=test-site&visitorid=null&searchloc=39.799:-89.644&format=json&term="));
+		// no device id here: the visitor id is the synthesized one, kept for the next run
+		String visitor = saved(host, "AdKit.DeviceId");
+		assertTrue(visitor.matches("VISITOR\\d+"));
+		assertTrue(requested("appid=test-site&visitorid=" + visitor + "&searchloc=39.799:-89.644&format=json&term="));
 		assertEquals("Mario's Corner Kitchen", shownName(host));
 	}
 
@@ -90,6 +96,26 @@ public class AdKitTest
 		assertNotEquals(first, caption(host));
 		assertTrue(requested("&term=" + next.replace(" ", "+") + "&"));
 		assertTrue(requested("impressions?rid=req-7f3a&ypid=1001_1002_1003"));
+	}
+
+	@Test
+	public void getAdWithNotificationWhileAListingShowsSucceedsWithTheNextResults() throws Exception
+	{
+		AdKitHost host = showAd();
+		host.mAdKit.getAdWithNotification();
+		waitFor(() -> !sEvents.isEmpty());
+		assertEquals("[succeeded]", sEvents.toString());
+	}
+
+	@Test
+	public void locationUpdatesStopOnPauseAndStartAgainOnResume() throws Exception
+	{
+		AdKitHost host = launch();
+		LocationManager manager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+		host.mAdKit.pause();
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(AdKitHelper.getInstance()));
+		host.mAdKit.resume();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(AdKitHelper.getInstance()));
 	}
 
 	@Test
