@@ -138,7 +138,7 @@ public class AdBasicView extends RelativeLayout
 		    String searchString = listing.getRatingAltString(mContainer);
 		    mRating.setVisibility(View.INVISIBLE);
 			mNumReviews.setVisibility(View.INVISIBLE);
-			if (searchString != "")
+			if (searchString.length() > 0)
 			    {
 			    mAltRatingString.setText(searchString);
 			    mAltRatingString.setVisibility(View.VISIBLE);

@@ -55,6 +55,8 @@ public class AdKitActivity extends Activity
 		super.onDestroy();
 		
 		Log.d("AdKit", "AdKitActivityOnDestroy");
+		// A call still in progress no longer brings back this page.
+		mTelManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		// Restarts the flip timer that AdBannerView.onClick stopped.
 		mAdKitHelper.startFlipTimer();
 		}

@@ -55,6 +55,8 @@ public class ImageResources
 					StringPair pair = sImageNames[i];
 					InputStream is = loader.getResourceAsStream(pair.s2);
 					BitmapDrawable bd = new BitmapDrawable(is);
+					if (is != null)
+						is.close();
 					sImageResources.put(pair.s1, bd);
 				}
 			}

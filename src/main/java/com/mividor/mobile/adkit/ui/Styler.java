@@ -346,7 +346,7 @@ public class Styler {
 		    	public boolean onTouch(View view, MotionEvent event) {
 			    	if (event.getAction() == MotionEvent.ACTION_DOWN)
 			    		view.setBackgroundDrawable(ImageResources.getImage("mbuttonPressed"));
-			    	else if (event.getAction() == MotionEvent.ACTION_UP)
+			    	else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			    		view.setBackgroundDrawable(ImageResources.getImage("mbuttonNormal"));
 			    	// Returning false leaves the event unconsumed, so the button still runs its
 			    	// normal press and click handling after the background swap.
