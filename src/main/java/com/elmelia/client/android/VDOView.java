@@ -80,6 +80,11 @@ public class VDOView extends RelativeLayout {
 				currentAd = AdPool.acquire(context);
 				if (null != currentAd) {
 					adBitmap = loadBitmap(currentAd.fileName);
+					if (null == adBitmap) {
+						// An ad whose image can't be read is passed over, as when no ad is found.
+						currentAd = null;
+						return;
+					}
 					Logger.debug(this, "lastAd = " + currentAd.toString());
 					Logger.debug(this, "IMAGE INFO: Width = "
 							+ adBitmap.getWidth() + "\t Height = "

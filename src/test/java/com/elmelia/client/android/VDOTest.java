@@ -167,6 +167,21 @@ public class VDOTest {
 	}
 
 	@Test
+	public void bannerPassesOverAnAdWhoseImageCannotBeReadAndShowsTheNext() throws Exception {
+		while (AdPool.acquire(app) != null) {
+			// empties the pool that earlier tests' views left
+		}
+		AdPool.release(VDORulesTest.adWith("http://track.elmelia.example/unread/view", null));
+		store(app, plist("600", "", ad("c-next", "banner", "http://ads.elmelia.example/next.png", CU)));
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		VDOView banner = new VDOView(host.get());
+		host.get().setContentView(banner);
+		until(() -> banner.getChildCount() > 0, 4000);
+		awaitRequest("track.elmelia.example/tvi?ci=c-next");
+		host.pause().stop().destroy();
+	}
+
+	@Test
 	public void beforeInitializeOrWithAnUnknownTypeNothingShows() {
 		VDO.isInitialized = false;
 		assertTrue(open(VDO.AD_TYPE_PRE_APP_VIDEO).get().isFinishing());
