@@ -491,28 +491,38 @@ final class PlistParser
 		AdDataStore dataStore = new AdDataStore(context);
 		dataStore.open();
 		dataStore.beginTransaction();
-		// The expiry is stored in epoch seconds, e.g. now 1,700,000 plus 600 gives 1,700,600. It
-		// uses the parsed validSeconds before any reset to 0 below.
-		long playlistId = dataStore.insertPlaylist((System.currentTimeMillis()/1000L) + validSeconds);
 		int numValidAds = 0;
-		for (Object o : adList)
+		try
 		{
-			try
+			// The expiry is stored in epoch seconds, e.g. now 1,700,000 plus 600 gives 1,700,600. It
+			// uses the parsed validSeconds before any reset to 0 below.
+			long playlistId = dataStore.insertPlaylist((System.currentTimeMillis()/1000L) + validSeconds);
+			for (Object o : adList)
 			{
-				// Only PlistException is caught per ad; any other exception leaves the
-				// constructor.
-				AdInfo ad = new AdInfo(this, asMap(o, "ad dictionary"), playlistId, baseTracker, dataStore);
-				// Even if validation fails, it doesn't cause block others: just exclude from list.
-				if (ad.stored)
+				try
 				{
-					numValidAds++;
-					ads.add(ad);
+					// Only PlistException is caught per ad; any other exception leaves the
+					// constructor.
+					AdInfo ad = new AdInfo(this, asMap(o, "ad dictionary"), playlistId, baseTracker, dataStore);
+					// Even if validation fails, it doesn't cause block others: just exclude from list.
+					if (ad.stored)
+					{
+						numValidAds++;
+						ads.add(ad);
+					}
+				}
+				catch (PlistException pe)
+				{
+					Logger.info(this, "Ignoring invalid ad - moving on to other ads." + pe.toString());
 				}
 			}
-			catch (PlistException pe)
-			{
-				Logger.info(this, "Ignoring invalid ad - moving on to other ads." + pe.toString());
-			}
+		}
+		catch (RuntimeException e)
+		{
+			// A failing insert or ad rolls the playlist back and leaves the store closed.
+			dataStore.endTransaction();
+			dataStore.close();
+			throw e;
 		}
 		// The transaction is marked successful only if at least one ad reported stored; otherwise
 		// it ends without that mark.

@@ -71,6 +71,14 @@ public class VDORulesTest {
 	}
 
 	@Test
+	public void anAdThatFailsToBuildRollsThePlaylistBackAndLeavesTheStoreUsable() throws Exception {
+		assertThrows(ClassCastException.class, () -> store(app, plist("120", "", ad("c-first", "banner", FU + "first.png", CU),
+				ad("c-cast", "banner", FU + "cast.png", CU + "<key>tcl</key><array><integer>7</integer></array>"))));
+		assertEquals(120, store(app, plist("120", "", ad("c-after", "banner", FU + "after.png", CU))).getValidSeconds());
+		assertEquals(Arrays.asList("c-after"), column("cid"));
+	}
+
+	@Test
 	public void channelSettingsApplyAtOnceAndAreReadBackOnInitialize() throws Exception {
 		store(app, plist("120", "<key>chsettings</key><dict><key>skipsec</key><integer>4</integer><key>chid</key><integer>9</integer>"
 				+ "<key>maxcached</key><dict><key>preapp</key><integer>3</integer></dict></dict>",
