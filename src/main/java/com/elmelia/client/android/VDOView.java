@@ -186,6 +186,7 @@ public class VDOView extends RelativeLayout {
 				if (null == adTimer) {
 
 					adTimer = new Timer();
+					lastShownTime = System.currentTimeMillis();
 					adTimer.schedule(new TimerTask() {
 						@Override
 						public final void run() {
@@ -381,7 +382,9 @@ public class VDOView extends RelativeLayout {
 		super.onDetachedFromWindow();
 	}
 
-	private void pauseAdTimer(boolean bRelease) {
+	private synchronized void pauseAdTimer(boolean bRelease) {
+		// Only a running timer means the ad was on screen since it was shown or resumed.
+		boolean running = null != adTimer;
 		if (null != adTimer) {
 			adTimer.cancel();
 			adTimer = null;
@@ -391,7 +394,9 @@ public class VDOView extends RelativeLayout {
 			currentTime = System.currentTimeMillis();
 			// createdAt shrinks by the time the ad was on screen and is then used as the next
 			// initial delay. For example, 30000 with 5000 ms shown becomes 25000.
-			currentAd.createdAt -= currentTime - lastShownTime;
+			if (running) {
+				currentAd.createdAt -= currentTime - lastShownTime;
+			}
 			if (bRelease) {
 				AdPool.release(currentAd);
 				currentAd = null;
