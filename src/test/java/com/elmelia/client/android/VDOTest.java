@@ -179,6 +179,11 @@ public class VDOTest {
 		until(() -> banner.getChildCount() > 0, 4000);
 		awaitRequest("track.elmelia.example/tvi?ci=c-next");
 		host.pause().stop().destroy();
+		for (String file : column("localFile"))
+			AdUtil.deleteFile(app, file);
+		while (AdPool.acquire(app) != null) {
+			// empties the pool the view gave its ad back to
+		}
 	}
 
 	@Test
