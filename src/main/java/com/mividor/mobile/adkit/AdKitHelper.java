@@ -646,8 +646,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 		if (mPaused) {
 			Log.d(TAG, "Resuming");
 			sTracker.loadPersistedTrackingData(mAdKitParentActivity);
-			LocationManager locationManager = (LocationManager)mAdKitParentActivity.getSystemService(Context.LOCATION_SERVICE);
-			locationManager.requestLocationUpdates(locationManager.getAllProviders().get(0), LOCATION_UPDATE_TIME_DELTA, LOCATION_UPDATE_DIST_DELTA, this);
+			startLocationNotification();
 			startFlipTimer();
 		}
 	}
