@@ -1,6 +1,5 @@
 package com.sysatro.service;
 
-import java.util.Iterator;
 import java.util.TreeMap;
 
 /**
@@ -11,7 +10,6 @@ public class RecordEnumerationImpl implements RecordEnumeration {
 	RecordFilter m_filter;
 	RecordComparator m_comparator;
 	TreeMap<Integer, byte[]> m_records;
-	Iterator<Integer> m_recIter;
 	int m_lastId;
 
 	public RecordEnumerationImpl(TreeMap<Integer, byte[]> records,
@@ -28,20 +26,17 @@ public class RecordEnumerationImpl implements RecordEnumeration {
 		} else {
 			m_records = (TreeMap<Integer, byte[]>) records.clone();
 		}
-		m_recIter = m_records.keySet().iterator();
 	}
 
 	public void destroy() {
 		m_records = null;
-		m_recIter = null;
 	}
 
 	public boolean hasNextElement() {
 
 		// Goes on after the last id returned, so records added or deleted meanwhile in the live
 		// map do not break the walk.
-		m_recIter = m_records.tailMap(m_lastId, false).keySet().iterator();
-		return m_recIter.hasNext();
+		return !m_records.tailMap(m_lastId, false).isEmpty();
 	}
 
 	public byte[] nextRecord() {
@@ -52,8 +47,7 @@ public class RecordEnumerationImpl implements RecordEnumeration {
 
 	public int nextRecordId() {
 
-		m_recIter = m_records.tailMap(m_lastId, false).keySet().iterator();
-		m_lastId = m_recIter.next();
+		m_lastId = m_records.tailMap(m_lastId, false).firstKey();
 		return m_lastId;
 	}
 }

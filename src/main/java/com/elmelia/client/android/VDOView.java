@@ -385,7 +385,7 @@ public class VDOView extends RelativeLayout {
 	private synchronized void pauseAdTimer(boolean bRelease) {
 		// Only a running timer means the ad was on screen since it was shown or resumed.
 		boolean running = null != adTimer;
-		if (null != adTimer) {
+		if (running) {
 			adTimer.cancel();
 			adTimer = null;
 		}
