@@ -297,14 +297,18 @@ public class WidgetServiceTest {
 		assertEquals("us", info.getString("iso"));
 	}
 
-	@Test
-	public void locationInfoTellsTheLastFix() throws Exception {
+	private void simulateFix() {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.9);
 		fix.setLongitude(-75.17);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(fix);
+	}
+
+	@Test
+	public void locationInfoTellsTheLastFix() throws Exception {
+		simulateFix();
 		JSONObject info = new JSONObject(ws.getLocationInfo());
 		assertEquals("39.9", info.getString("latitude"));
 		assertEquals("-75.17", info.getString("longitude"));
@@ -322,12 +326,7 @@ public class WidgetServiceTest {
 	@Test
 	@Config(shadows = OfflineGeocoder.class)
 	public void locationInfoTellsTheLastFixWhenTheGeocoderFails() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.9);
-		fix.setLongitude(-75.17);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(fix);
+		simulateFix();
 		assertEquals("{\"latitude\":\"39.9\",\"longitude\":\"-75.17\"}", ws.getLocationInfo());
 	}
 
