@@ -143,15 +143,15 @@ public class Styler {
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {
         		gradientDrawable, shapeDrawable });
         flipper.setBackgroundDrawable(layerDrawable);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams flipperLayoutParams = new RelativeLayout.LayoutParams(
 			  ViewGroup.LayoutParams.FILL_PARENT, 
 			  ViewGroup.LayoutParams.WRAP_CONTENT);
-		layoutParams2.setMargins(0, 0, 1, 0);
+		flipperLayoutParams.setMargins(0, 0, 1, 0);
 		// The flipper is anchored below the category caption and aligned to its left edge, so it
 		// starts right of the logo rather than under it.
-		layoutParams2.addRule(RelativeLayout.BELOW, categoryCaption.getId());
-		layoutParams2.addRule(RelativeLayout.ALIGN_LEFT, categoryCaption.getId());
-		flipper.setLayoutParams(layoutParams2); 
+		flipperLayoutParams.addRule(RelativeLayout.BELOW, categoryCaption.getId());
+		flipperLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, categoryCaption.getId());
+		flipper.setLayoutParams(flipperLayoutParams); 
         
 	}
 
@@ -342,7 +342,7 @@ public class Styler {
         callButton.setLayoutParams(layoutParams);
 	    callButton.setBackgroundDrawable(ImageResources.getImage("mbuttonNormal"));
 	    // Swaps the button background while it is held down.
-	    View.OnTouchListener btnMoreInfo = new View.OnTouchListener() {
+	    View.OnTouchListener buttonPressListener = new View.OnTouchListener() {
 		    	public boolean onTouch(View view, MotionEvent event) {
 			    	if (event.getAction() == MotionEvent.ACTION_DOWN)
 			    		view.setBackgroundDrawable(ImageResources.getImage("mbuttonPressed"));
@@ -357,7 +357,7 @@ public class Styler {
 	    	// The enabled state is read once, while styling. A call button enabled later keeps the
 	    	// disabled background and gets no press feedback.
 	    	if(callButton.isEnabled())
-	    		callButton.setOnTouchListener(btnMoreInfo);
+	    		callButton.setOnTouchListener(buttonPressListener);
 	    	else
 	    		callButton.setBackgroundDrawable(ImageResources.getImage("mbuttonDisable"));
     	
@@ -369,15 +369,15 @@ public class Styler {
 	    webButton.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         webButton.setShadowLayer((float) 0.01, 1, 1, 0xffffffff);
         webButton.setPadding(0, 0, 0, 0);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(150, 37);
+        RelativeLayout.LayoutParams webButtonLayoutParams = new RelativeLayout.LayoutParams(150, 37);
         // Aligning to the call button's top keeps both buttons on one row, so placing the address
         // below the web button clears both.
-        layoutParams4.addRule(RelativeLayout.ALIGN_TOP, callButton.getId());
-        layoutParams4.setMargins(0, 0, 10, 0);
-        layoutParams4.addRule(RelativeLayout.RIGHT_OF, callButton.getId());
-        webButton.setLayoutParams(layoutParams4);	    webButton.setBackgroundDrawable(ImageResources.getImage("mbuttonNormal"));
+        webButtonLayoutParams.addRule(RelativeLayout.ALIGN_TOP, callButton.getId());
+        webButtonLayoutParams.setMargins(0, 0, 10, 0);
+        webButtonLayoutParams.addRule(RelativeLayout.RIGHT_OF, callButton.getId());
+        webButton.setLayoutParams(webButtonLayoutParams);	    webButton.setBackgroundDrawable(ImageResources.getImage("mbuttonNormal"));
 	    // The same listener is attached whether or not the web button is enabled.
-	    webButton.setOnTouchListener(btnMoreInfo);
+	    webButton.setOnTouchListener(buttonPressListener);
 	    
     	TextView address = detailedView.getAddress();
     	address.setGravity(Gravity.LEFT);
@@ -419,18 +419,18 @@ public class Styler {
         	if(bannerImage != null)
         	{
         		bannerImage.setPadding(7, 5, 0, 10);
-        		RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(
+        		RelativeLayout.LayoutParams bannerImageLayoutParams = new RelativeLayout.LayoutParams(
 		    				RelativeLayout.LayoutParams.WRAP_CONTENT,
 		    				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		    			layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		    			bannerImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		    			// Place the image below the lowest of description, open hours and address that exists
 		    			View prevView = (description != null) ? description : null;
 		                prevView = (prevView != null) ? prevView : openHours;
 		                prevView = (prevView != null) ? prevView : address;
-		                layoutParams5.addRule(RelativeLayout.BELOW, prevView.getId());
+		                bannerImageLayoutParams.addRule(RelativeLayout.BELOW, prevView.getId());
 		                System.out.println(">>> PrevView: " + prevView);
 		                System.out.println(">>> ID= " + prevView.getId());
-		                bannerImage.setLayoutParams(layoutParams5);
+		                bannerImage.setLayoutParams(bannerImageLayoutParams);
         	}
 	        detailedView.setBackgroundColor(Color.WHITE);
 	        
