@@ -114,7 +114,7 @@ public class Styler {
 	    
 	    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
     			ViewGroup.LayoutParams.FILL_PARENT,
-                50);
+                AdBannerView.HEIGHT);
 	    bannerView.setPadding(0, 0, 0, 0);
 	    bannerView.setBackgroundDrawable(ImageResources.getImage("bannerBg"));
 	    bannerView.setLayoutParams(layoutParams);
