@@ -132,11 +132,11 @@ public class AdBannerView extends RelativeLayout implements View.OnClickListener
 		// listing, otherwise listings.get(0) throws.
 		++mCurrentAdIndex;
 		String categoryCaption; 
-		AdKitHelper amHelper = AdKitHelper.getInstance();
+		AdKitHelper helper = AdKitHelper.getInstance();
 		// Uses the category name plus the city when the city is known, otherwise the category
 		// slogan.
-		if(amHelper.getCurrentCity() != null)
-			categoryCaption = mSearchResults.getCategory().getName() + " Near " + amHelper.getCurrentCity(); 
+		if(helper.getCurrentCity() != null)
+			categoryCaption = mSearchResults.getCategory().getName() + " Near " + helper.getCurrentCity(); 
 		else
 			categoryCaption = mSearchResults.getCategory().getSlogan(); 
 		
