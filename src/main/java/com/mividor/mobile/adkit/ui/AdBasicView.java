@@ -135,12 +135,12 @@ public class AdBasicView extends RelativeLayout
 		    }
 		else
 		    {
-		    String searchString = listing.getRatingAltString(mContainer);
+		    String altRatingString = listing.getRatingAltString(mContainer);
 		    mRating.setVisibility(View.INVISIBLE);
 			mNumReviews.setVisibility(View.INVISIBLE);
-			if (searchString.length() > 0)
+			if (altRatingString.length() > 0)
 			    {
-			    mAltRatingString.setText(searchString);
+			    mAltRatingString.setText(altRatingString);
 			    mAltRatingString.setVisibility(View.VISIBLE);
 			    }
 			else
