@@ -15,7 +15,7 @@ public class ImageResources
 	// Configuration
 	private static Hashtable<String, BitmapDrawable> sImageResources = null;
 	/**
-	 * Each pair maps a lookup key (s1) to an image path on the class loader's classpath (s2).
+	 * Each pair maps a lookup key to an image path on the class loader's classpath.
 	 */
 	private static StringPair[] sImageNames = { new StringPair("rating0", "com/mividor/mobile/adkit/ui/star0.png"),
 										 		new StringPair("rating1", "com/mividor/mobile/adkit/ui/star1.png"),
@@ -53,11 +53,11 @@ public class ImageResources
 				for (int i=0; i<sImageNames.length; i++)
 				{
 					StringPair pair = sImageNames[i];
-					InputStream is = loader.getResourceAsStream(pair.s2);
+					InputStream is = loader.getResourceAsStream(pair.path);
 					BitmapDrawable bd = new BitmapDrawable(is);
 					if (is != null)
 						is.close();
-					sImageResources.put(pair.s1, bd);
+					sImageResources.put(pair.key, bd);
 				}
 			}
 			catch (Exception e)
@@ -84,10 +84,10 @@ public class ImageResources
 	 */
 	private static class StringPair
 	{
-		public final String s1, s2;
-		public StringPair(String str1, String str2)
+		public final String key, path;
+		public StringPair(String key, String path)
 		{
-			s1 = str1; s2 = str2;
+			this.key = key; this.path = path;
 		}
 	}
 }
