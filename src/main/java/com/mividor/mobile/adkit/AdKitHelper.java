@@ -630,7 +630,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 	}
 
 	@Override
-	public void onTick(Timer midtermCounter) {
+	public void onTick(Timer timer) {
 
 	}
 
