@@ -827,7 +827,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 			 */
 			try {
 
-				URLFetcherListener adFetcherListener = new URLFetcherListener() {
+				URLFetcherListener geoFetcherListener = new URLFetcherListener() {
 
 					@Override
 					public void processResponse(String url, Object callbackObject,
@@ -861,10 +861,10 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 					}
 				};
 				String geoLocationURL = String.format(mGeoLocationURL, mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-				URLFetcher adFetcher = new URLFetcher(adFetcherListener, geoLocationURL, null);
-				adFetcher.setRequestProperty("X-YPC-Partner-Id", "adkit");
+				URLFetcher geoFetcher = new URLFetcher(geoFetcherListener, geoLocationURL, null);
+				geoFetcher.setRequestProperty("X-YPC-Partner-Id", "adkit");
 
-				new Thread(adFetcher).start();
+				new Thread(geoFetcher).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
