@@ -326,7 +326,7 @@ public class AdKitHelper implements TimerListener, URLFetcherListener, LocationL
 	}
 
 	private void configureWithDefaults() {
-		Log.d("AdKit","configuring with Defaults");
+		Log.d(TAG,"configuring with Defaults");
 		String siteId = mAdKitDelegate.getSiteID();
 		if(siteId.equals(DEFAULT_DEMO_SITE_ID)) {
 			mPubAPIURL = DEFAULT_DEMO_PUB_API_URL;
