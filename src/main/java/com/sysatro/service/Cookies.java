@@ -160,7 +160,7 @@ public class Cookies {
         if (cookie.path == null) {
             // Index 2 of the parsed URL is used as the path, and index 1 as the host with an
             // optional port.
-            cookie.path = parsedUrl[2];
+            cookie.path = parsedUrl[Utils.URL_PATH];
 
             if (cookie.path == null)
                 cookie.path = "/";
@@ -169,10 +169,10 @@ public class Cookies {
         /* No domain means current URL's domain, which needs no dot count */
         boolean bHostDomain = (cookie.domain == null);
         if (cookie.domain == null) {
-            cookie.domain = parsedUrl[1];
+            cookie.domain = parsedUrl[Utils.URL_NETWORK];
 
             if (cookie.domain != null) {
-                int iEnd = cookie.domain.indexOf((int) ':');
+                int iEnd = cookie.domain.indexOf(':');
 
                 // Port is given
                 if (iEnd > 0) {
@@ -182,9 +182,9 @@ public class Cookies {
             }
         }
 
-        String host = parsedUrl[1];
+        String host = parsedUrl[Utils.URL_NETWORK];
         if (host != null) {
-            int iEnd = host.indexOf((int) ':');
+            int iEnd = host.indexOf(':');
 
             // Port is given
             if (iEnd > 0) {
@@ -378,9 +378,9 @@ public class Cookies {
 
         String parsedUrl[] = Utils.parseUrl(sURL);
 
-        String url = parsedUrl[1];
+        String url = parsedUrl[Utils.URL_NETWORK];
         if (url != null) {
-            int iEnd = url.indexOf((int) ':');
+            int iEnd = url.indexOf(':');
 
             // Port is given
             if (iEnd > 0) {
@@ -393,7 +393,7 @@ public class Cookies {
                 if (domainMatches(url, c.domain)) {
                     // Path match is a plain prefix test on the URL path; parseUrl leaves the
                     // path of "http://host/" in its app part.
-                    String path = (parsedUrl[2] != null) ? parsedUrl[2] : parsedUrl[3];
+                    String path = (parsedUrl[Utils.URL_PATH] != null) ? parsedUrl[Utils.URL_PATH] : parsedUrl[Utils.URL_APP];
                     if (path != null
                             && path.startsWith(c.path)) {
                         // Pairs are joined by ';' with no space, in stored order.
