@@ -450,7 +450,7 @@ public class Widget {
 
 		// Subscriber type and ad providers exist only from store version 95 on. A missing
 		// subscriber record here is not defaulted; the exception leaves the constructor.
-		if (m_rsVer >= 95) {
+		if (m_rsVer >= STORE_VERSION) {
 			m_subscriberType = new String(rs.getRecord(index++));
 			try {
 				ByteArrayInputStream baiss2 = new ByteArrayInputStream(
