@@ -238,7 +238,7 @@ public class Cache {
 						// record gives 92000 > 90000, so one more eviction runs. The loop stops
 						// once the store is empty.
 						compact();
-						purgeMRU();
+						purgeLRU();
 				}
 
 				Integer key = new Integer(url.hashCode());
@@ -262,7 +262,7 @@ public class Cache {
 							if (m_rs.getNumRecords() == 0)
 								break;
 
-							if (!purgeMRU())
+							if (!purgeLRU())
 								break;
 							else
 								compact();
@@ -288,7 +288,7 @@ public class Cache {
 								break;
 							}
 
-							if (!purgeMRU()) {
+							if (!purgeLRU()) {
 								break;
 							} else {
 								compact();
@@ -309,7 +309,7 @@ public class Cache {
 	}
 
 	/** Deletes the least recently accessed record; returns true if one was deleted. */
-	private synchronized boolean purgeMRU() {
+	private synchronized boolean purgeLRU() {
 		if (m_rs == null) {
 			return false;
 		}
@@ -401,7 +401,7 @@ public class Cache {
 									break;
 								}
 
-								if (!purgeMRU()) {
+								if (!purgeLRU()) {
 									break;
 								} else {
 									compact();
