@@ -283,25 +283,25 @@ public class Utils {
 	}
 
 
-	static public final int str2int(String i, int def) {
-		if (i == null)
+	static public final int str2int(String s, int def) {
+		if (s == null)
 			return def;
 		
 		// "50%" returns -50, and "007" is parsed as "7". Input that will not parse returns def, or
 		// -def when it ends with '%'.
 		boolean percent = false;
-		if (i.endsWith("%")) {
-			i = i.substring(0, i.length()-1);
+		if (s.endsWith("%")) {
+			s = s.substring(0, s.length()-1);
 			percent = true;
 		}
 		
-		while ((i.length() > 1) && (i.charAt(0) == '0')) 
-			i = i.substring(1);
+		while ((s.length() > 1) && (s.charAt(0) == '0')) 
+			s = s.substring(1);
 		
 		// percentages are returned as negative values
 		int rc = def;
 		try {
-			rc = Integer.parseInt(i);
+			rc = Integer.parseInt(s);
 		}
 		catch (Exception e) {}
 		
@@ -320,7 +320,7 @@ public class Utils {
 			int size = color.length();
 			
 			for (int i = 1; i < size; i++) {
-				int ch = (int)color.charAt(i);
+				int ch = color.charAt(i);
 				if ((ch >= '0') && (ch <= '9'))
 					ch -= '0';
 				else if ((ch >= 'a') && (ch <= 'f'))
@@ -433,7 +433,7 @@ public class Utils {
 		if (frags.size() > 0) {
 			rc = new String[frags.size()];
 			for (int i = 0; i < frags.size(); i++)
-				rc[i] = (String)frags.elementAt(i);
+				rc[i] = frags.elementAt(i);
 		}
 		return rc;
 	}
@@ -472,7 +472,7 @@ public class Utils {
 		if (v.size() > 0) {
 			verbs = new String[v.size()];
 			for (int i = 0; i < v.size(); i++)
-				verbs[i] = (String)v.elementAt(i);
+				verbs[i] = v.elementAt(i);
 		}
 		
 		return verbs;
