@@ -32,7 +32,7 @@ final class AdInfo {
 	// If a ad is stored in the DB
 	protected boolean stored = false;
 	
-	protected long createdAt = AdUtil.getRefreshInterval();
+	protected long remainingMs = AdUtil.getRefreshInterval();
 
 	/**
 	 * A Constructor that assigns the needed values to a newly initializing Ad

@@ -28,8 +28,8 @@ final class AdPool {
 
     static void release(AdInfo bai) {
         synchronized(lock) {
-            // Ads with createdAt of 0 or less are dropped.
-            if (bai.createdAt > 0) {
+            // Ads with remainingMs of 0 or less are dropped.
+            if (bai.remainingMs > 0) {
                 pool.add(bai);
             }
         }
@@ -41,9 +41,9 @@ final class AdPool {
             return;
         }
 
-        // Events other than tvi are always sent. tvi is sent only when createdAt is at least
+        // Events other than tvi are always sent. tvi is sent only when remainingMs is at least
         // getMaxAge().
-        if (adInfo.createdAt >= AdUtil.getMaxAge()
+        if (adInfo.remainingMs >= AdUtil.getMaxAge()
                 || event != AdUtil.TrackEvent.tvi)
         {
             for (String url : adInfo.trackers.get(event)) {

@@ -155,7 +155,7 @@ public class VDOView extends RelativeLayout {
 						}
 					});
 					// After the first ad, the one-second polling timer is replaced by one starting
-					// at the ad's createdAt and repeating at the refresh interval.
+					// at the ad's remainingMs and repeating at the refresh interval.
 					if (firstAd) {
 						firstAd = false;
 						if (null != adTimer) {
@@ -163,7 +163,7 @@ public class VDOView extends RelativeLayout {
 						}
 						adTimer = null;
 						Logger.debug(this, "THis was the first AD:");
-						scheduleAdRequests(currentAd.createdAt,
+						scheduleAdRequests(currentAd.remainingMs,
 								AdUtil.getRefreshInterval());
 					}
 				}
@@ -261,7 +261,7 @@ public class VDOView extends RelativeLayout {
 		} else if (View.VISIBLE == visibility && null == adTimer) {
 			if (!firstAd) {
 				if (null != currentAd) {
-					scheduleAdRequests(currentAd.createdAt,
+					scheduleAdRequests(currentAd.remainingMs,
 							AdUtil.getRefreshInterval());
 				} else {
 					scheduleAdRequests(AdUtil.getRefreshInterval(),
@@ -289,7 +289,7 @@ public class VDOView extends RelativeLayout {
 				if (firstAd) {
 					scheduleAdRequests(1000, 1000);
 				} else if (null != currentAd) {
-					scheduleAdRequests(currentAd.createdAt,
+					scheduleAdRequests(currentAd.remainingMs,
 							AdUtil.getRefreshInterval());
 				}
 			} 
@@ -392,10 +392,10 @@ public class VDOView extends RelativeLayout {
 
 		if (currentAd != null) {
 			currentTime = System.currentTimeMillis();
-			// createdAt shrinks by the time the ad was on screen and is then used as the next
+			// remainingMs shrinks by the time the ad was on screen and is then used as the next
 			// initial delay. For example, 30000 with 5000 ms shown becomes 25000.
 			if (running) {
-				currentAd.createdAt -= currentTime - lastShownTime;
+				currentAd.remainingMs -= currentTime - lastShownTime;
 			}
 			if (bRelease) {
 				AdPool.release(currentAd);

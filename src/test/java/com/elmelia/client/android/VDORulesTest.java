@@ -108,7 +108,7 @@ public class VDORulesTest {
 
 		AdInfo kept = AdPool.acquire(app);
 		AdInfo spent = AdPool.acquire(app);
-		spent.createdAt = 0;
+		spent.remainingMs = 0;
 		AdPool.release(spent);
 		AdPool.release(kept);
 		assertSame(kept, AdPool.acquire(app));
@@ -122,7 +122,7 @@ public class VDORulesTest {
 	@Test
 	public void viewTrackersGoOnlyForAFirstShowingClickTrackersAlways() throws Exception {
 		AdInfo shownBefore = adWith("http://track.elmelia.example/pool/again", "http://track.elmelia.example/pool/click");
-		shownBefore.createdAt -= 1;
+		shownBefore.remainingMs -= 1;
 		AdPool.sendTrackers(shownBefore, TrackEvent.tvi);
 		AdPool.sendTrackers(shownBefore, TrackEvent.tcl);
 		AdPool.sendTrackers(adWith("http://track.elmelia.example/pool/first {x}", null), TrackEvent.tvi);
