@@ -29,9 +29,9 @@ abstract class AdActivityHandler {
                                KeyEvent event);
 
 
-    abstract void hide();
+    abstract void start();
 
-	abstract void play();
+	abstract void destroy();
 
 	abstract void pause();
 

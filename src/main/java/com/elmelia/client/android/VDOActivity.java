@@ -66,7 +66,7 @@ public class VDOActivity extends Activity {
 		if (null == helper) {
 			finish();
 		}
-		helper.hide();
+		helper.start();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class VDOActivity extends Activity {
 		super.onDestroy();
 		// The helper reference is dropped, so later callbacks find it null.
 		if (null != helper) {
-			helper.play();
+			helper.destroy();
 			helper = null;
 		}
 	}

@@ -251,7 +251,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 	}
 
 	@Override
-	final void hide() {
+	final void start() {
 		// Resumes playback. ResumeRunnable ignores the request while preparing or already playing.
 		playVideo();
 	}
@@ -361,7 +361,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 	 * Stop playing video
 	 */
 	@Override
-	final void play() {
+	final void destroy() {
 		if (videoView != null && videoView.isPlaying()) {
 			videoView.stopPlayback();
 		}

@@ -67,13 +67,13 @@ final class WebAdView extends AdActivityHandler {
 	}
 
 	@Override
-	protected final void hide() {
+	protected final void start() {
 		
 	}
 
 
 	@Override
-	protected final void play() {
+	protected final void destroy() {
 		
 	}
 
