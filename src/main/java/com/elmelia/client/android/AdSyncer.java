@@ -25,16 +25,16 @@ final class AdSyncer implements Runnable {
 	private static AdSyncer instance = null;
 
 	/**
-	 * Each call overwrites the playlist URL. If the worker thread has terminated, it starts a new
+	 * Each call overwrites the API key. If the worker thread has terminated, it starts a new
 	 * one with the given context.
 	 */
-	static AdSyncer getInstance(Context context, String playlistUrl) {
+	static AdSyncer getInstance(Context context, String apiKey) {
 		if (instance == null) {
-			instance = new AdSyncer(context, playlistUrl);
+			instance = new AdSyncer(context, apiKey);
 		}
 
-		// The URL is set before the wake-up below, so the woken loop uses the new value.
-		instance.playlistUrl = playlistUrl;
+		// The key is set before the wake-up below, so the woken loop uses the new value.
+		instance.apiKey = apiKey;
 		if (instance.thread == null
 				|| instance.thread.getState() == Thread.State.TERMINATED) {
 			instance.context = context;
@@ -55,7 +55,7 @@ final class AdSyncer implements Runnable {
 	Context context;
 	private Thread thread;
 
-	private String playlistUrl;
+	private String apiKey;
 
 	private static final Object lock = new Object();
 	private long nextPlistDownload;
@@ -64,9 +64,9 @@ final class AdSyncer implements Runnable {
 	 * Starts the first worker itself. getInstance starts another only once this one has
 	 * terminated.
 	 */
-	private AdSyncer(Context context, String playlistUrl) {
+	private AdSyncer(Context context, String apiKey) {
 		this.context = context;
-		this.playlistUrl = playlistUrl;
+		this.apiKey = apiKey;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -187,7 +187,7 @@ final class AdSyncer implements Runnable {
 
 			Logger.debug(this, "Starting plist download");
 			// okay, we need to fetch a new plist
-			String urlStr = AdUtil.buildPlaylistUrl(playlistUrl);
+			String urlStr = AdUtil.buildPlaylistUrl(apiKey);
 			Logger.verbose(this, "PL url = " + urlStr);
 
 			URL url = new URL(urlStr);
