@@ -374,7 +374,7 @@ final class AdSyncer implements Runnable {
 		// now delete all trackers whose ad is no longer in db.
 		// gather tracker ids with their ad ids
 		try {
-			Map<Long, Long> trackerPlistIds = new HashMap<Long, Long>(); // tracker
+			Map<Long, Long> trackerAdIds = new HashMap<Long, Long>(); // tracker
 																			// id,
 																			// ad
 																			// id
@@ -384,31 +384,31 @@ final class AdSyncer implements Runnable {
 						new String[] { "_id",
 								"adId" });
 				do {
-					trackerPlistIds
+					trackerAdIds
 							.put(new Long(c1.getLong(colMap
 									.get("_id"))), new Long(c1
 									.getLong(colMap.get("adId"))));
 				} while (c1.moveToNext() == true);
 			}
 
-			Set<Long> openPlistIds = new HashSet<Long>();
+			Set<Long> adIds = new HashSet<Long>();
 			c2 = dataStore.getAllAds();
 			if (c2.moveToFirst()) {
 				Map<String, Integer> colMap = AdDataStore.getColumnIndexMap(c2,
 						new String[] { "_id" });
 				do {
-					openPlistIds.add(new Long(c2.getLong(colMap
+					adIds.add(new Long(c2.getLong(colMap
 							.get("_id"))));
 				} while (c2.moveToNext() == true);
 			}
 			int tcount = 0; // tracker delete count
 			// look over the tracker-ad map, and see if the ad id is present
 			// in the open set. if not, remove.
-			for (Long trackerId : trackerPlistIds.keySet()) {
-				Long plistId = trackerPlistIds.get(trackerId);
+			for (Long trackerId : trackerAdIds.keySet()) {
+				Long adId = trackerAdIds.get(trackerId);
 				// Trackers whose adId is not among the remaining ad ids are deleted. tcount sums
 				// the returned counts.
-				if (!openPlistIds.contains(plistId)) { // need to delete tracker
+				if (!adIds.contains(adId)) { // need to delete tracker
 														// as
 														// ad is gone..
 					tcount += dataStore.deleteTrackingEvent(trackerId);
@@ -460,7 +460,7 @@ final class AdSyncer implements Runnable {
 				// Example: weight 3 with 5 files gives 2 deletions.
 				int toDelete = curFiles.get(type).size() - type.weight.get();
 				if (toDelete > 0) { // more files..
-					List<File> json = new ArrayList<File>(curFiles.get(type).size());// files
+					List<File> current = new ArrayList<File>(curFiles.get(type).size());// files
 																					// of
 																					// current
 																					// ads
@@ -470,7 +470,7 @@ final class AdSyncer implements Runnable {
 																					// referenced
 					for (File f : curFiles.get(type)) {
 						if (activeFiles.contains(f.getName())) {
-							json.add(f);
+							current.add(f);
 						} else {
 							old.add(f);
 						}
@@ -490,8 +490,8 @@ final class AdSyncer implements Runnable {
 							break;
 						}
 					}
-					Collections.shuffle(json);
-					for (File f : json) {
+					Collections.shuffle(current);
+					for (File f : current) {
 						if (toDelete > 0) {
 							Logger.debug(this,
 									"Deleting new file: " + f.getName());
