@@ -183,10 +183,10 @@ final class AdDataStore {
     /**
      * returns current non-expired ads of the latest valid playlist
      *
-     * @param t The type of the ad
-     * @param useSmallestContiguousAd Whether to return the ads in random order.
+     * @param adType The type of the ad
+     * @param randomOrder Whether to return the ads in random order.
      */
-    final Cursor getCurrentAd(AdType t, boolean useSmallestContiguousAd) {
+    final Cursor getCurrentAd(AdType adType, boolean randomOrder) {
         Cursor cursor = null;
         Cursor adCursor;
         try {
@@ -198,13 +198,13 @@ final class AdDataStore {
                                                    cursor, new String[] {"_id"}).
                                                get("_id"));
                 // Ads must belong to the latest valid playlist and satisfy validFrom <= now <
-                // validTo. With useSmallestContiguousAd set, rows come in random order, otherwise
+                // validTo. With randomOrder set, rows come in random order, otherwise
                 // in no defined order.
                 adCursor = db.query("ads", adColumns, "adType='"
-                                  + t.toString() + "' AND plid=" + plid
+                                  + adType.toString() + "' AND plid=" + plid
                                   + " AND validFrom<=" + now
                                   + " AND validTo>" + now, null,
-                                  null, null, useSmallestContiguousAd
+                                  null, null, randomOrder
                                   ? "RANDOM()" : null);
             } else {
                 adCursor = null;
@@ -253,17 +253,17 @@ final class AdDataStore {
     /**
      * retrieve channel ad setting
      *
-     * @param ky settings key
+     * @param key settings key
      * @return val
      */
-    final String getChannelSetting(String ky) {
+    final String getChannelSetting(String key) {
         String val = null;
         Cursor cursor = null;
 
         try {
             // A null key is sent as the text "null" by String.valueOf.
             cursor = db.query("ch", new String[] {"val"}, "key=?",
-                              new String[] {String.valueOf(ky)}, null, null, null);
+                              new String[] {String.valueOf(key)}, null, null, null);
 
             if (cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex("val");
@@ -288,19 +288,19 @@ final class AdDataStore {
      * Saves the channel ad setting. The settings is a key, val pair, persisted
      * as a String
      *
-     * @param ky key
+     * @param key key
      * @param val value
      */
-    final void setChannelSetting(String ky, String val) {
+    final void setChannelSetting(String key, String val) {
         ContentValues values = new ContentValues();
-        values.put("key", ky);
+        values.put("key", key);
         values.put("val", val);
         // replace deletes any row with the same key before inserting, so each key holds one value;
         // -1 means the write failed.
         long numRows = db.replace("ch", null, values);
         if (numRows < 0) {
             Logger.info(this, "The update to the channel settings table was not applied - ("
-                              + ky + "," + val + ")");
+                              + key + "," + val + ")");
         }
 
     }
