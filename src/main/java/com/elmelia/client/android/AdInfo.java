@@ -37,13 +37,13 @@ final class AdInfo {
 	/**
 	 * A Constructor that assigns the needed values to a newly initializing Ad
 	 */
-	AdInfo(PlistParser parser , String xfileName, String xbackup, HashMap xtrackers,
-			String xlandingUrl) {
+	AdInfo(PlistParser parser , String localFile, String backupUrl, HashMap trackerUrls,
+			String landingUrl) {
 		// Builds an ad from known values without touching the data store, so stored stays false.
-		fileName = xfileName;
-		lowQualityUrl = xbackup;
-		trackers = xtrackers;
-		canvasUrl = xlandingUrl;
+		fileName = localFile;
+		lowQualityUrl = backupUrl;
+		trackers = trackerUrls;
+		canvasUrl = landingUrl;
 	}
 
 	/**

@@ -26,11 +26,11 @@ final class AdPool {
         }
     }
 
-    static void release(AdInfo bai) {
+    static void release(AdInfo adInfo) {
         synchronized(lock) {
             // Ads with remainingMs of 0 or less are dropped.
-            if (bai.remainingMs > 0) {
-                pool.add(bai);
+            if (adInfo.remainingMs > 0) {
+                pool.add(adInfo);
             }
         }
     }

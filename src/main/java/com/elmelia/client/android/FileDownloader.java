@@ -17,15 +17,15 @@ final class FileDownloader {
     private String fileName;
 
     /**
-     * @param su The parent object that owns the download.
+     * @param syncer The parent object that owns the download.
      * @param url  a fully qualified URL to download the file from
      * @param label  a human-readable label describing the download.
      * @param fileName The file name used to store the downloaded file
      */
 
-    FileDownloader(AdSyncer su, String url,
+    FileDownloader(AdSyncer syncer, String url,
                    String label, String fileName) {
-        this.owner = su;
+        this.owner = syncer;
         // 64 * 1024 = 65536 bytes read per call at most.
         this.bufferSize = 64 * 1024;
         this.url = url;
