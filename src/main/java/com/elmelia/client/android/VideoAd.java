@@ -277,10 +277,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 				throw new FileNotFoundException(adInfo.fileName);
 			}
 			
-			FileInputStream videoStreamF = videoStream;
-			String fileUrlLowF = adInfo.lowQualityUrl;
-			
-			activity.runOnUiThread(new VideoStartRunnable(this, videoStreamF,  fileUrlLowF));
+			activity.runOnUiThread(new VideoStartRunnable(this, videoStream, adInfo.lowQualityUrl));
 			
 		} catch (Exception e) {
 			Logger.info(this, "Error setting up video to run. " + e.toString());

@@ -11,11 +11,11 @@ final class VideoStartRunnable implements Runnable {
 	final private FileInputStream stream;
 	private VideoAd owner;
 	private final String url;
-	VideoStartRunnable(VideoAd videoAd,FileInputStream fileStream, String fileUrlLowF) {
+	VideoStartRunnable(VideoAd videoAd,FileInputStream fileStream, String lowQualityUrl) {
 
 		owner = videoAd;
 		stream = fileStream;
-		url = fileUrlLowF;
+		url = lowQualityUrl;
 
 	}
 
