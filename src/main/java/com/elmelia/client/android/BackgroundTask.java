@@ -93,7 +93,7 @@ abstract class BackgroundTask<Params, Progress, Result> {
 	 */
 	public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
 		try {
-			((TaskCallable<Params, Result>) worker).params = params;
+			worker.params = params;
 			// Errors thrown by runInBackground do not surface here; TaskFuture.done logs them.
 			executor.execute(future);
 		} catch (Throwable e) {

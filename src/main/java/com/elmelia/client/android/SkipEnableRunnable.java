@@ -21,10 +21,10 @@ final class SkipEnableRunnable implements Runnable {
 		// video.
 		task.owner.videoView.setOnTouchListener(touchListener);
 			((Button) task.owner.views.get("bSkip")).setText("Skip");
-			((Button) task.owner.views.get("bSkip")).setClickable(true);
+			task.owner.views.get("bSkip").setClickable(true);
 			
 
-			((Button) task.owner.views.get("bSkip"))
+			task.owner.views.get("bSkip")
 					.setOnClickListener(new SkipClickListener(this));
 
 	}

@@ -163,7 +163,7 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 
 		// Learn More
 		createButton("Learn more", "bLearnMore", true);
-		((Button) this.views.get("bLearnMore"))
+		this.views.get("bLearnMore")
 		.setOnClickListener(new OnClickListener() {
 			@Override
 			public final void onClick(View v) {
@@ -194,8 +194,8 @@ final class VideoAd extends AdActivityHandler implements OnCompletionListener,
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		tableRow.addView((Button) views.get("bElmelia"));
-		tableRow.addView((Button) views.get("bSkip"));
+		tableRow.addView(views.get("bElmelia"));
+		tableRow.addView(views.get("bSkip"));
 
 		tableLayout.addView(tableRow);
 
