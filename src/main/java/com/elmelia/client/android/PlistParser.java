@@ -367,8 +367,8 @@ final class PlistParser
 									dataStore.getTrackingEventsForAd(cursor.getLong(colIndexes.get("_id")));
 
 							// Construct the required trackers.
-							String[] whatToGet2 = { "type", "url" };
-							Map<String, Integer> colIndexes2 = AdDataStore.getColumnIndexMap(cursorTrackEvents, whatToGet2);
+							String[] trackerColumns = { "type", "url" };
+							Map<String, Integer> trackerColIndexes = AdDataStore.getColumnIndexMap(cursorTrackEvents, trackerColumns);
 
 							HashMap<AdUtil.TrackEvent, List<String>> trackers = new HashMap<AdUtil.TrackEvent, List<String>>();
 							for (int i = 0; i < cursorTrackEvents.getCount(); i++)
@@ -381,8 +381,8 @@ final class PlistParser
 								else
 								{
 									// Construct the map of TrackEvents to URLs for that TrackingEvent
-									String eventTypeString = cursorTrackEvents.getString(colIndexes2.get("type"));
-									String url = cursorTrackEvents.getString(colIndexes2.get("url"));
+									String eventTypeString = cursorTrackEvents.getString(trackerColIndexes.get("type"));
+									String url = cursorTrackEvents.getString(trackerColIndexes.get("url"));
 									// An unknown type string throws here. The outer catch then
 									// returns null for the whole call, since adInfo is not yet
 									// assigned.
