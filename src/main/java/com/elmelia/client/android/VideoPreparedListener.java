@@ -32,7 +32,7 @@ final class VideoPreparedListener implements
         int seekToPosition;
         videoView.videoWidth = mp.getVideoWidth();
         videoView.videoHeight = mp.getVideoHeight();
-        // A seekWhenPrepared of 0 means no pending seek; any seek is issued before playback can
+        // A seekPosition of 0 means no pending seek; any seek is issued before playback can
         // start below.
         seekToPosition = videoView.seekPosition;
 
