@@ -13,8 +13,8 @@ final class VideoInfoListener implements
     }
 
     @Override
-    public final boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-        Log.e(videoView.TAG, "MP Info: " + arg1 + "," + arg2);
+    public final boolean onInfo(MediaPlayer mp, int what, int extra) {
+        Log.e(videoView.TAG, "MP Info: " + what + "," + extra);
         // Only logs; returning false tells MediaPlayer the info event was not handled.
         return false;
     }
