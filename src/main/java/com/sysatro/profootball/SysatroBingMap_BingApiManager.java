@@ -28,7 +28,7 @@ class SysatroBingMap_BingApiManager {
 
 	protected static int[] tileXYToPixelXY(int tx, int ty) { return new int[] { tx * 256, ty * 256 }; }
 
-	protected static int[] locationlocToTileXY(double lat, double lng, int level) {
+	protected static int[] latLongToTileXY(double lat, double lng, int level) {
 
 		int[] pixelXY = latLongToPixelXY(lat, lng, level);
 

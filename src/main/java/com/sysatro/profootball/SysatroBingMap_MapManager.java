@@ -645,7 +645,7 @@ class SysatroBingMap_MapManager {
 
 		// Example: screen_w 480 and a pixel 100 px into its tile give m_scrollX = 256 - (240 -
 		// 100) = 116. Grid x 356 then lands at screen x 240, the middle of the screen.
-		m_center_coords = SysatroBingMap_BingApiManager.locationlocToTileXY(m_lat, m_lng, m_det_level);
+		m_center_coords = SysatroBingMap_BingApiManager.latLongToTileXY(m_lat, m_lng, m_det_level);
 		int[] pixelXY = SysatroBingMap_BingApiManager.latLongToPixelXY(m_lat, m_lng, m_det_level);
 
 		// scroll to a state where the center tile is in the center of the screen

@@ -1,7 +1,7 @@
 package com.sysatro.profootball;
 
 import static com.sysatro.profootball.SysatroBingMap_BingApiManager.latLongToPixelXY;
-import static com.sysatro.profootball.SysatroBingMap_BingApiManager.locationlocToTileXY;
+import static com.sysatro.profootball.SysatroBingMap_BingApiManager.latLongToTileXY;
 import static com.sysatro.profootball.SysatroBingMap_BingApiManager.pixelXYToLatLong;
 import static com.sysatro.profootball.SysatroBingMap_BingApiManager.tileXYToPixelXY;
 import static com.sysatro.profootball.SysatroBingMap_BingApiManager.tileXYToQuadKey;
@@ -44,7 +44,7 @@ public class SysatroBingMapRulesTest {
 	@Test
 	public void tileMathMatchesTheWorkedExample() {
 		assertArrayEquals(new int[] {169731, 405626}, latLongToPixelXY(37.68545, -121.72751, 12));
-		assertArrayEquals(new int[] {663, 1584}, locationlocToTileXY(37.68545, -121.72751, 12));
+		assertArrayEquals(new int[] {663, 1584}, latLongToTileXY(37.68545, -121.72751, 12));
 		assertEquals("023010230111", tileXYToQuadKey(663, 1584, 12));
 		assertEquals("213", tileXYToQuadKey(3, 5, 3));
 		assertArrayEquals(new int[] {663 * 256, 1584 * 256}, tileXYToPixelXY(663, 1584));
