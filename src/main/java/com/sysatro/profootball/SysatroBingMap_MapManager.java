@@ -653,7 +653,7 @@ class SysatroBingMap_MapManager {
 		m_scrollX = CELL_W; m_scrollY = CELL_H;
 
 		// make sure the pixel coordinates are in the correct range
-		pixelXY[0] %= 256; pixelXY[1] %= 256;
+		pixelXY[0] %= CELL_W; pixelXY[1] %= CELL_H;
 
 		// pushing the block back by an amount relative to where its pixel coordinates dictate that its location is within the screen
 		m_scrollX -= app.screen_w/2 - pixelXY[0];		// offset plus scale factor
@@ -1057,7 +1057,7 @@ class SysatroBingMap_MapManager {
 	private void wrap_tile_id(int[] tile_coords) {
 
 		// tiles_long is the number of tiles per side at this level.
-		int tiles_long = SysatroBingMap_BingApiManager.mapSize(m_det_level) / 256, good = 1;
+		int tiles_long = SysatroBingMap_BingApiManager.mapSize(m_det_level) / CELL_W, good = 1;
 
 		// check that horizontally is ok
 		if (tile_coords[0] < 0) { tile_coords[0] += tiles_long; good = 0; }
@@ -1592,10 +1592,10 @@ class SysatroBingMap_MapManager {
 
 				int dx = p.img.getLeft() - focused_x, dy = p.img.getTop() - focused_y;
 				switch(dir) {
-					case 0: d = -dy; break;
-					case 1: d = dx; break;
-					case 2: d = dy; break;
-					case 3: d = -dx; break;
+					case UP: d = -dy; break;
+					case RIGHT: d = dx; break;
+					case DOWN: d = dy; break;
+					case LEFT: d = -dx; break;
 				}
 
 				// Only pins strictly in the chosen direction and less than 1000 px away along that
