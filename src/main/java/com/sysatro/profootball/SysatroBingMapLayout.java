@@ -106,8 +106,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 
 		int det_level = 12;
 		screen_w = activity.getWindowManager().getDefaultDisplay().getWidth();
-		// The system bar height is subtracted here; rotate subtracts the same 50 directly, and the
-		// two must stay equal.
+		// The system bar height is subtracted here and in rotate.
 		screen_h = activity.getWindowManager().getDefaultDisplay().getHeight() - sys_bar_h;
 
 		// The cache root is set before the map manager is built, so the path is already in place
@@ -371,7 +370,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 		// buttons move.
 		map.updateCurrentPosition();
 		screen_w = mActivity.getWindowManager().getDefaultDisplay().getWidth();
-		screen_h = mActivity.getWindowManager().getDefaultDisplay().getHeight() - 50;
+		screen_h = mActivity.getWindowManager().getDefaultDisplay().getHeight() - sys_bar_h;
 		position_buttons();
 		map.centerImage();
 	}
