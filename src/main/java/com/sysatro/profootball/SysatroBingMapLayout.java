@@ -138,7 +138,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 				int[] pos = new int[2];
 				this.getLocationOnScreen(pos);
 				// A layout whose top is 80 px down the screen gets an offset of 160.
-				m_vert_offset = (int)(pos[1] * 2);
+				m_vert_offset = pos[1] * 2;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -385,7 +385,7 @@ public class SysatroBingMapLayout extends AbsoluteLayout implements View.OnClick
 		// -20.
 		float temp_x = -event.getRawX(), temp_y = -event.getRawY();
 		float scroll_mul_fact = 40;
-		map.handleScroll((float)(scroll_mul_fact * temp_x), (float)(scroll_mul_fact * temp_y));
+		map.handleScroll(scroll_mul_fact * temp_x, scroll_mul_fact * temp_y);
 		return true;
 	}
 

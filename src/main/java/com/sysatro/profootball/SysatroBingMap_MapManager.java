@@ -327,7 +327,7 @@ class SysatroBingMap_MapManager {
 
 		m_open_pin_menu = true;
 
-		Pin p = new Pin((double)coords[0], (double)coords[1]);
+		Pin p = new Pin(coords[0], coords[1]);
 		pins.add(p);
 		
 		set_pin_visibility(false);
@@ -795,7 +795,7 @@ class SysatroBingMap_MapManager {
 	}
 	
 	protected void updateCurrentPosition() {
-		double[] coords = screenXY_to_geogr_coords((int)app.screen_w/2, (int)app.screen_h/2);
+		double[] coords = screenXY_to_geogr_coords(app.screen_w/2, app.screen_h/2);
 		
 		m_lat = coords[0];
 		m_lng = coords[1];
@@ -894,7 +894,7 @@ class SysatroBingMap_MapManager {
 		c_tile_corner_x = -(m_scrollX - CELL_W); c_tile_corner_y = -(m_scrollY - CELL_H);
 
 		// determine the number of pixel units from center tile corner to the given point (horizontal and vertical)
-		dist_c_tile_x = (int)((double) x - c_tile_corner_x); dist_c_tile_y = (int)((double)y - c_tile_corner_y);
+		dist_c_tile_x = x - c_tile_corner_x; dist_c_tile_y = y - c_tile_corner_y;
 
 		dist_to_screen_c_x = dist_c_tile_x; dist_to_screen_c_y = dist_c_tile_y;
 
@@ -1407,8 +1407,8 @@ class SysatroBingMap_MapManager {
 						img.setImageBitmap(m_pin_red);
 
 						// set new pin location
-						m_pin_lat = (double) coords[0];
-						m_pin_lng = (double) coords[1];
+						m_pin_lat = coords[0];
+						m_pin_lng = coords[1];
 						save_pins();
 					}
 
@@ -1441,7 +1441,7 @@ class SysatroBingMap_MapManager {
 		// saved or deleted with them.
 		if (me == null) { me = new Pin(mMyLat, mMyLng); me.m_w = m_my_position.getWidth(); me.m_h = m_my_position.getHeight(); }
 
-		else { me.m_pin_lat = (double) mMyLat; me.m_pin_lng = (double) mMyLng; }
+		else { me.m_pin_lat = mMyLat; me.m_pin_lng = mMyLng; }
 
 		// A zero scroll only updates the layout and repaints with the new position.
 		handleScroll(0, 0);

@@ -120,7 +120,7 @@ public class SysatroLocation implements ISysatroLocation
 
 		for (Enumeration<LocationListener> listeners = m_watchPositionListeners.elements(); listeners.hasMoreElements(); )
 		{
-			LocationListener listener = (LocationListener) listeners.nextElement();
+			LocationListener listener = listeners.nextElement();
 			m_locationManager.removeUpdates(listener);
 		}
 		

@@ -179,7 +179,7 @@ public class SysatroMapLayout extends RelativeLayout implements ISysatroMap
     {
         SysatroResources resources = m_activity.getResourceInterface();
         int mapPinId = resources.getMapPinId();
-        Drawable drawable = (Drawable)getResources().getDrawable(mapPinId);
+        Drawable drawable = getResources().getDrawable(mapPinId);
         GeoPoint geoPoint = JSONToGeoPoint(geoPointJSON);
 
         List<Overlay> overlays = m_mapView.getOverlays();

@@ -319,7 +319,7 @@ class SysatroWidgetSelectionManager implements OnClickListener
 		int len = v.size();
 		String[] res = new String[len];
 		for(int i=0; i < len; i++)
-			res[i] = (String)v.get(i);
+			res[i] = v.get(i);
 		return res;
 	}//string_vector_to_array(Vector<String> v)
 	
