@@ -93,15 +93,15 @@ public class SysatroGalleryLayout
          * Called when a gallery item becomes selected; updates the caption
          * and starts loading the nearby images.
          */
-        public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                   int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view,
+                                   int position, long id) {
             // Get the caption from the adapter
             SysatroAdapterItem adapterItem =
-                m_adapter.m_arrayList.get(arg2);
+                m_adapter.m_arrayList.get(position);
             String caption = adapterItem.description;
 
             // If the selection has changed, update the label control
-            if (m_old_selection != arg2) {
+            if (m_old_selection != position) {
                 // Always bring the caption to the front (the caption may
                 // have been moved behind the gallery object if user
                 // clicked image)
@@ -110,14 +110,14 @@ public class SysatroGalleryLayout
                 m_photo_caption_text.setText(caption);
                 
                 // Update the old selection member
-                m_old_selection = arg2;
+                m_old_selection = position;
             }
             
-            System.out.println("Item Selected " + arg2 + ", " + arg3);
+            System.out.println("Item Selected " + position + ", " + id);
             
             // For each image near the one selected, spawn a thread to
             // load the image if it has yet to be loaded
-            for (int i = arg2 - 2; i <= arg2 + 2; i++) {
+            for (int i = position - 2; i <= position + 2; i++) {
                 // This covers the selection and two items on either side. For selection 0 in a
                 // list of 10, positions -2 and -1 are rejected by Loader, and positions 0, 1 and 2
                 // each get their own thread.
@@ -126,7 +126,7 @@ public class SysatroGalleryLayout
             
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // intentionally do nothing
         }
         
