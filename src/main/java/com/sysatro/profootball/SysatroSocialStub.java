@@ -344,11 +344,11 @@ public class SysatroSocialStub implements ISysatroSocial
 		Collections.sort( keys, new Comparator<String>() {
 			public int compare( String s1, String s2 ) { return s1.compareToIgnoreCase(s2); }
 		});
-		for ( String obj : keys )
+		for ( String key : keys )
 		{
-			joined.append(obj);
+			joined.append(key);
 			joined.append("=");
-			Object value = params.get(obj);
+			Object value = params.get(key);
 			if ( value instanceof String )
 			{
 				joined.append((String)value);
