@@ -37,7 +37,7 @@ class SysatroCookieFileManager {
 			cookie = cookie.substring(0, end_index);
 		}
 
-		entries = eliminate_url_from_array(getNameAndValue(cookie)[0], entries);
+		entries = eliminate_cookie_from_array(getNameAndValue(cookie)[0], entries);
 
 		int len = entries.length;
 		String[] new_arr = new String[len + 1];
@@ -78,7 +78,7 @@ class SysatroCookieFileManager {
 	public boolean deleteCookie(String name) {
 		String[] cookies = get_all_cookies();
 
-		cookies = eliminate_url_from_array(name, cookies);
+		cookies = eliminate_cookie_from_array(name, cookies);
 
 		write_array_to_file(cookies);
 
@@ -89,8 +89,8 @@ class SysatroCookieFileManager {
 		return cookie.split(";")[0].split("=");
 	}
 
-	private void write_array_to_file(String[] links) {
-		int len = links.length;
+	private void write_array_to_file(String[] cookies) {
+		int len = cookies.length;
 
 		try {
 			FileWriter fstream = new FileWriter(m_cache_dir + "cookies.txt", false);
@@ -98,7 +98,7 @@ class SysatroCookieFileManager {
 			BufferedWriter out = new BufferedWriter(fstream);
 
 			for (int i = 0; i < len; i++) {
-				String encoded_cookie = URLEncoder.encode(links[i], "UTF-8");
+				String encoded_cookie = URLEncoder.encode(cookies[i], "UTF-8");
 
 				out.write(encoded_cookie + "\r\n");
 			}
@@ -108,19 +108,19 @@ class SysatroCookieFileManager {
 		}
 	}
 
-	private String[] eliminate_url_from_array(String name, String[] cookies) {
+	private String[] eliminate_cookie_from_array(String name, String[] cookies) {
 		int len = cookies.length;
-		Vector<String> cleaned_links = new Vector<String>();
+		Vector<String> cleaned_cookies = new Vector<String>();
 
 		for (int i = 0; i < len; i++) {
 			String item_name = getNameAndValue(cookies[i])[0];
 
 			if (!name.equals(item_name)) {
-				cleaned_links.add(cookies[i]);
+				cleaned_cookies.add(cookies[i]);
 			}
 		}
 
-		String[] res = string_vector_to_array(cleaned_links);
+		String[] res = string_vector_to_array(cleaned_cookies);
 
 		return res;
 	}
