@@ -246,14 +246,7 @@ public class Cookies {
                         // from the store.
                         if (cookie.expires == -1 || cookie.value == null) {
                             m_cookies.removeElementAt(i);
-                            try {
-                                RecordStore rs = RecordStore.openRecordStore(
-                                        COOKIE_NAME, true);
-                                rs.deleteRecord(cookie.id);
-                                rs.closeRecordStore();
-                            } catch (Exception ex) {
-                                // Ignore
-                            }
+                            deleteStoredCookie(cookie.id);
                         } else {
                             m_cookies.setElementAt(cookie, i);
 
@@ -282,14 +275,7 @@ public class Cookies {
                             } else {
                                 // A session cookie replacing a stored one drops its record, so the
                                 // old value does not come back at the next start.
-                                try {
-                                    RecordStore rs = RecordStore.openRecordStore(
-                                            COOKIE_NAME, true);
-                                    rs.deleteRecord(cookie.id);
-                                    rs.closeRecordStore();
-                                } catch (Exception ex) {
-                                    // Ignore
-                                }
+                                deleteStoredCookie(cookie.id);
                             }
                         }
 
@@ -315,6 +301,17 @@ public class Cookies {
                     }
                 }
             }
+        }
+    }
+
+    /** Deletes a cookie's record from the store; a cookie that was never stored has none. */
+    private static void deleteStoredCookie(int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(COOKIE_NAME, true);
+            rs.deleteRecord(id);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            // Ignore
         }
     }
 
