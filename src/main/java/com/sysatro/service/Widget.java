@@ -891,14 +891,11 @@ public class Widget {
 	private String m_contentUrl;
 	private static final String TAG = Widget.class.getName();
 
-	/** The id in the config.xml that install() unpacked into the directory, or null. */
-	private static String unpackedId(File directory) {
+	/** The id of the widget whose config.xml install() unpacked into the directory, or null. */
+	private String unpackedId(File directory) {
 		try (InputStream in = new FileInputStream(new File(directory, "config.xml"))) {
-			XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
-			xpp.setInput(new InputStreamReader(in));
-			xpp.nextTag();
-			return xpp.getAttributeValue(null, "id");
-		} catch (Exception e) {
+			return new Widget(context, in).m_id;
+		} catch (IOException e) {
 			return null;
 		}
 	}
